@@ -163,7 +163,7 @@ final class Inventory {
     }
 
     /** Normalizes case, whitespace, units, cable categories and decimal separators for search. */
-    private static String searchKey(String value) {
+    static String folded(String value) {
         String folded = java.text.Normalizer.normalize(value, java.text.Normalizer.Form.NFC);
         return folded.trim().toLowerCase(java.util.Locale.GERMAN)
                 .replaceAll("\\s+", " ").replaceAll("(?<=\\d) +(?=(?:mm|cm|m)\\b)", "")
@@ -175,7 +175,7 @@ final class Inventory {
      * Every space-separated term must match (AND), and an empty query matches everything.
      */
     static boolean matches(JSONObject item, String search) {
-        String query = searchKey(search);
+        String query = folded(search);
         if (query.isEmpty()) return true;
         StringBuilder text = new StringBuilder();
         for (String key : new String[] {"name", "code", "manufacturer", "maker",
@@ -185,7 +185,7 @@ final class Inventory {
         Shelf.Place place = Shelf.locate(item);
         text.append(place.category).append(" ").append(place.bin)
                 .append(" ").append(Shelf.cableLabel(item));
-        String haystack = searchKey(text.toString());
+        String haystack = folded(text.toString());
         // The MAC without colons lets "aabbcc" or "aa-bb-cc" find "AA:BB:CC:DD:EE:FF". The
         // haystack alone only holds the colon form.
         String mac = item.optString("mac").replace(":", "")
@@ -198,6 +198,13 @@ final class Inventory {
             }
         }
         return true;
+    }
+
+    /** Name, then inventory number or article code (bulk: quantity × code), then the stored serial. */
+    static String identityLabel(JSONObject item) {
+        String code = bulk(item) ? qty(item) + " × " + item.optString("code") : item.optString("code");
+        String serial = item.optString("serial");
+        return item.optString("name") + " · " + code + (serial.isEmpty() ? "" : " · S/N " + serial);
     }
 
     static final class Group {
@@ -215,7 +222,7 @@ final class Inventory {
                 java.text.Collator.getInstance(java.util.Locale.GERMAN));
         for (JSONObject item : items) {
             String name = item.optString("name");
-            String key = searchKey(name);
+            String key = folded(name);
             Group group = map.get(key);
             if (group == null) {
                 group = new Group(name);

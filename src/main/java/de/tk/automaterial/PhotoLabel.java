@@ -198,7 +198,7 @@ final class PhotoLabel {
                 // OCR is optional; keep what the barcodes produced.
             } finally {
                 if (tess != null) {
-                    tess.recycle();
+                    tess.end();
                 }
             }
             return finish(fields, rdSuggestions, original, preview);
