@@ -1,0 +1,127 @@
+package de.tk.automaterial;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import org.robolectric.RuntimeEnvironment;
+import java.util.ArrayList;
+import java.util.List;
+import org.json.JSONObject;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Drives MainActivity as a user does: buttons, dialogs, scan results. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    ActivityController<MainActivity> controller;
+    MainActivity app;
+
+    MainActivity start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        app = controller.get();
+        idle();
+        return app;
+    }
+
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    static Context context() { return RuntimeEnvironment.getApplication(); }
+
+    static JSONObject state() throws Exception {
+        return new JSONObject(context().getSharedPreferences("auto_material", Context.MODE_PRIVATE).getString("state", "{}"));
+    }
+
+    static void putState(String json) {
+        context().getSharedPreferences("auto_material", Context.MODE_PRIVATE).edit().putString("state", json).commit();
+    }
+
+    /** The views of the open dialog, else of the activity. */
+    View root() {
+        AlertDialog dialog = dialog();
+        return dialog != null ? dialog.getWindow().getDecorView() : app.getWindow().getDecorView();
+    }
+
+    static AlertDialog dialog() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(root) && root.isShown()) out.add(type.cast(root));
+        if (root instanceof ViewGroup group)
+            for (int i = 0; i < group.getChildCount(); i++) out.addAll(views(group.getChildAt(i), type));
+        return out;
+    }
+
+    /** Clicks the first shown button whose text starts with the given words. */
+    void click(String words) {
+        for (Button button : views(root(), Button.class))
+            if (button.getText().toString().startsWith(words)) { button.performClick(); idle(); return; }
+        fail("no button " + words + " in " + screen());
+    }
+
+    /** Picks an entry of a list dialog (setItems). */
+    void choose(String words) {
+        ShadowAlertDialog shadow = shadowOf(dialog());
+        CharSequence[] items = shadow.getItems();
+        for (int i = 0; i < items.length; i++)
+            if (items[i].toString().startsWith(words)) { shadow.clickOnItem(i); idle(); return; }
+        fail("no item " + words);
+    }
+
+    /** Types into the n-th shown EditText of the open dialog (or page). */
+    void type(int n, String text) { views(root(), EditText.class).get(n).setText(text); idle(); }
+
+    EditText field(int n) { return views(root(), EditText.class).get(n); }
+
+    /** Everything the open dialog (or page) shows as text. */
+    String screen() {
+        StringBuilder out = new StringBuilder();
+        AlertDialog dialog = dialog();
+        if (dialog != null) {
+            ShadowAlertDialog shadow = shadowOf(dialog);
+            out.append(shadow.getTitle()).append('\n').append(shadow.getMessage()).append('\n');
+            if (shadow.getItems() != null) for (CharSequence item : shadow.getItems()) out.append(item).append('\n');
+        }
+        for (TextView view : views(root(), TextView.class)) out.append(view.getText()).append('\n');
+        return out.toString();
+    }
+
+    String page() {
+        StringBuilder out = new StringBuilder();
+        for (TextView view : views(app.getWindow().getDecorView(), TextView.class)) out.append(view.getText()).append('\n');
+        return out.toString();
+    }
+
+    /** Presses a button of the open alert dialog. */
+    void press(int which) { dialog().getButton(which).performClick(); idle(); }
+
+    void dismissAll() { ShadowDialog.reset(); }
+
+    /** Answers the activity that the app started for a result, as ScanActivity would. */
+    Intent answer(int result, Intent data) {
+        var started = shadowOf(app).getNextStartedActivityForResult();
+        assertNotNull("nothing started for a result", started);
+        shadowOf(app).receiveResult(started.intent, result, data);
+        idle();
+        return started.intent;
+    }
+
+    Intent scanned(String code) { return answer(Activity.RESULT_OK, new Intent().putExtra("code", code).putExtra("format", "CODE_128")); }
+}
