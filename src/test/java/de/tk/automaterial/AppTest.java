@@ -43,8 +43,10 @@ public abstract class AppTest {
     static Context context() { return RuntimeEnvironment.getApplication(); }
 
     static JSONObject state() throws Exception {
-        return new JSONObject(context().getSharedPreferences("auto_material", Context.MODE_PRIVATE).getString("state", "{}"));
+        return new JSONObject(prefs().getString("state", "{\"stock\":[]}"));
     }
+
+    static android.content.SharedPreferences prefs() { return context().getSharedPreferences("auto_material", Context.MODE_PRIVATE); }
 
     static void putState(String json) {
         context().getSharedPreferences("auto_material", Context.MODE_PRIVATE).edit().putString("state", json).commit();
@@ -57,8 +59,10 @@ public abstract class AppTest {
     }
 
     static AlertDialog dialog() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
+        List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--)
+            if (shown.get(i) instanceof AlertDialog alert && alert.isShowing()) return alert;
+        return null;
     }
 
     static <T extends View> List<T> views(View root, Class<T> type) {
@@ -70,9 +74,12 @@ public abstract class AppTest {
     }
 
     /** Clicks the first shown button whose text starts with the given words. */
-    void click(String words) {
+    void click(String words) { click(words, 0); }
+
+    /** Clicks the n-th such button. */
+    void click(String words, int n) {
         for (Button button : views(root(), Button.class))
-            if (button.getText().toString().startsWith(words)) { button.performClick(); idle(); return; }
+            if (button.getText().toString().startsWith(words) && n-- == 0) { button.performClick(); idle(); return; }
         fail("no button " + words + " in " + screen());
     }
 
@@ -85,10 +92,25 @@ public abstract class AppTest {
         fail("no item " + words);
     }
 
+    /** Ticks entries of the open multi-choice dialog. */
+    void tick(int... positions) {
+        for (int position : positions) dialog().getListView().performItemClick(null, position, position);
+        idle();
+    }
+
     /** Types into the n-th shown EditText of the open dialog (or page). */
     void type(int n, String text) { views(root(), EditText.class).get(n).setText(text); idle(); }
 
     EditText field(int n) { return views(root(), EditText.class).get(n); }
+
+    /** The shown EditText of the open dialog (or page) with this hint. */
+    EditText field(String hint) {
+        for (EditText view : views(root(), EditText.class))
+            if (view.getHint() != null && view.getHint().toString().startsWith(hint)) return view;
+        throw new AssertionError("no field " + hint + " in " + screen());
+    }
+
+    void type(String hint, String text) { field(hint).setText(text); idle(); }
 
     /** Everything the open dialog (or page) shows as text. */
     String screen() {
@@ -97,7 +119,7 @@ public abstract class AppTest {
         if (dialog != null) {
             ShadowAlertDialog shadow = shadowOf(dialog);
             out.append(shadow.getTitle()).append('\n').append(shadow.getMessage()).append('\n');
-            if (shadow.getItems() != null) for (CharSequence item : shadow.getItems()) out.append(item).append('\n');
+            try { for (CharSequence item : shadow.getItems()) out.append(item).append('\n'); } catch (NullPointerException none) { }
         }
         for (TextView view : views(root(), TextView.class)) out.append(view.getText()).append('\n');
         return out.toString();
@@ -112,7 +134,7 @@ public abstract class AppTest {
     /** Presses a button of the open alert dialog. */
     void press(int which) { dialog().getButton(which).performClick(); idle(); }
 
-    void dismissAll() { ShadowDialog.reset(); }
+    void dismissAll() { for (AlertDialog open = dialog(); open != null; open = dialog()) open.dismiss(); idle(); }
 
     /** Answers the activity that the app started for a result, as ScanActivity would. */
     Intent answer(int result, Intent data) {
