@@ -94,7 +94,8 @@ public abstract class AppTest {
 
     /** Ticks entries of the open multi-choice dialog. */
     void tick(int... positions) {
-        for (int position : positions) dialog().getListView().performItemClick(null, position, position);
+        android.widget.ListView list = dialog().getListView() != null ? dialog().getListView() : views(root(), android.widget.ListView.class).get(0);
+        for (int position : positions) list.performItemClick(null, position, position);
         idle();
     }
 
