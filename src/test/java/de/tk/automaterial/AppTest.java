@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -144,6 +145,34 @@ public abstract class AppTest {
         shadowOf(app).receiveResult(started.intent, result, data);
         idle();
         return started.intent;
+    }
+
+    /** Runs the main looper until the condition holds (network work runs on threads). */
+    static void waitFor(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try { Thread.sleep(20); } catch (InterruptedException stop) { throw new AssertionError(stop); }
+        }
+    }
+
+    /** Waits until an alert with this title shows, and returns its message. */
+    String alerted(String title) {
+        waitFor(() -> dialog() != null && String.valueOf(shadowOf(dialog()).getTitle()).startsWith(title));
+        return String.valueOf(shadowOf(dialog()).getMessage());
+    }
+
+    void page(String area) { click("☰"); click(area + "\n"); }
+
+    /** "Serveradresse und Schlüssel" on the Server page. */
+    void connect(String url, String token) {
+        page("Server");
+        click("Serveradresse und Schlüssel");
+        type("https://", url);
+        type("Zugangsschlüssel", token);
+        press(DialogInterface.BUTTON_POSITIVE);
     }
 
     Intent scanned(String code) { return answer(Activity.RESULT_OK, new Intent().putExtra("code", code).putExtra("format", "CODE_128")); }
