@@ -10,7 +10,7 @@ Mails are written to an outbox folder (the data file's "outbox", else "outbox" b
     python3 stubs/vehicle_server.py DATA.json [--port N] [--tls DIR]
 
 The first line printed is the port; then the setup QR text of each vehicle, the invite links
-and the Dispo pairing codes.
+and the Dispo pairing codes, then "Bereit.".
 """
 import argparse, copy, http.server, json, os, re, secrets, ssl, sys, threading, time
 from datetime import datetime, timezone
@@ -417,6 +417,7 @@ def main():
         print("Einladung: %s/einladung/#%s.%s" % (origin, vehicle, secret))
     for secret in Handler.store.dispo:
         print("Dispo-Kopplung: FZDISPO1:%s#%s" % (origin, secret))
+    print("Bereit.")
     sys.stdout.flush()
     server.serve_forever()
 

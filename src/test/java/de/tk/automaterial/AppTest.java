@@ -33,7 +33,7 @@ public abstract class AppTest {
     MainActivity app;
 
     MainActivity start() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
         app = controller.get();
         idle();
         return app;

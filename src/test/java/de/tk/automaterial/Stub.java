@@ -17,18 +17,17 @@ final class Stub implements AutoCloseable {
     final File outbox;
     final List<String> printed = new ArrayList<>();
 
-    Stub(String json) throws Exception {
+    Stub(String json) throws Exception { this(json, 0); }
+
+    Stub(String json, int port) throws Exception {
         File dir = Files.createTempDirectory("vehicle-server").toFile();
         File data = new File(dir, "data.json");
         Files.writeString(data.toPath(), json);
         outbox = new File(dir, "outbox");
-        process = new ProcessBuilder("python3", "stubs/vehicle_server.py", data.getPath()).redirectErrorStream(true).start();
+        process = new ProcessBuilder("python3", "stubs/vehicle_server.py", data.getPath(), "--port", String.valueOf(port)).redirectErrorStream(true).start();
         BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
         origin = "https://localhost:" + out.readLine().trim();
-        for (String line; (line = out.readLine()) != null; ) {
-            printed.add(line);
-            if (!out.ready()) break;
-        }
+        for (String line; (line = out.readLine()) != null && !line.equals("Bereit."); ) printed.add(line);
     }
 
     /** A printed line that starts with the given words, without them. */
