@@ -175,5 +175,13 @@ public abstract class AppTest {
         press(DialogInterface.BUTTON_POSITIVE);
     }
 
+    /** The phone's network is validated, so the app syncs live. */
+    static void online() {
+        var connectivity = context().getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities validated = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(validated).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), validated);
+    }
+
     Intent scanned(String code) { return answer(Activity.RESULT_OK, new Intent().putExtra("code", code).putExtra("format", "CODE_128")); }
 }

@@ -130,10 +130,7 @@ public class ServerTest extends AppTest {
         assertTrue(!prefs().getBoolean("dirty", true) && prefs().getInt("revision", 0) == 1);
         JSONObject newer = state().put("stock", new org.json.JSONArray().put(new JSONObject("{\"code\":\"RD8\",\"name\":\"Kamera\",\"kind\":\"asset\",\"qty\":1}")));
         new AutoSync.Credentials(stub.origin, Stub.TOKEN).request("PUT", "/api/state", new JSONObject().put("revision", 1).put("state", newer), null);
-        var connectivity = context().getSystemService(android.net.ConnectivityManager.class);
-        android.net.NetworkCapabilities validated = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
-        shadowOf(validated).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), validated);
+        online();
         long end = System.currentTimeMillis() + 15000;
         while (!page().contains("1 Stück im Fahrzeug") && System.currentTimeMillis() < end) {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(4600));
