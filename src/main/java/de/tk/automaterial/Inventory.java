@@ -200,13 +200,6 @@ final class Inventory {
         return true;
     }
 
-    /** Name, then inventory number or article code (bulk: quantity × code), then the stored serial. */
-    static String identityLabel(JSONObject item) {
-        String code = bulk(item) ? qty(item) + " × " + item.optString("code") : item.optString("code");
-        String serial = item.optString("serial");
-        return item.optString("name") + " · " + code + (serial.isEmpty() ? "" : " · S/N " + serial);
-    }
-
     static final class Group {
         final String name;
         int qty;

@@ -1345,31 +1345,11 @@ public class MainActivity extends Activity {
     box.addView(list, new LinearLayout.LayoutParams(-1, dp(height)));
     ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_multiple_choice);
     list.setAdapter(adapter);
-    Runnable[] redraw = new Runnable[1];
     Runnable refreshCount = () -> info.setText(visible.size() + " Treffer · " + chosen.size() + " ausgewählt");
-    redraw[0] = () -> {
-      String query = Inventory.folded(search.getText().toString());
-      visible.clear(); adapter.clear();
-      for (JSONObject item : slips) {
-        if (query.isEmpty() || Inventory.folded(item.optString("kind")).contains(query)
-            || Inventory.folded(item.optString("code")).contains(query)
-            || Inventory.folded(item.optString("name")).contains(query)
-            || Inventory.folded(item.optString("serial")).contains(query)) {
-          visible.add(item);
-          adapter.add(Inventory.identityLabel(item) + "\nBeim Scannen: " + (item.optInt("qty", 1) > 1 ? "1 abbuchen" : "Barcode prüfen"));
-        }
-      }
-      // Rebuilding the adapter clears the check marks, so they are restored from chosen.
-      for (int position = 0; position < visible.size(); position++) {
-        list.setItemChecked(position, chosen.containsKey(visible.get(position).optString("code")));
-      }
-      if (visible.isEmpty()) adapter.add(slips.size() > 500 ? "Bitte Suchbegriff eingeben"
-          : "Kein passender Bestand gefunden");
-      refreshCount.run();
-    };
+    Runnable redraw = new MainActivityFilterTask(this, visible, slips, search, list, adapter, chosen, refreshCount);
     search.addTextChangedListener(new TextWatcher() {
       public void beforeTextChanged(CharSequence value, int start, int count, int after) { }
-      public void onTextChanged(CharSequence value, int start, int before, int count) { redraw[0].run(); }
+      public void onTextChanged(CharSequence value, int start, int before, int count) { redraw.run(); }
       public void afterTextChanged(Editable value) { }
     });
     list.setOnItemClickListener((parent, view, position, id) -> {
@@ -1380,7 +1360,7 @@ public class MainActivity extends Activity {
       if (list.isItemChecked(position)) chosen.put(code, item); else chosen.remove(code);
       refreshCount.run();
     });
-    redraw[0].run();
+    redraw.run();
     AlertDialog dialog = new AlertDialog.Builder(this).setTitle("Material auswählen").setView(box)
         .setNegativeButton("Abbrechen", null).setPositiveButton("Weiter", null).create();
     dialog.show();

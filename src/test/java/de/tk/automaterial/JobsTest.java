@@ -19,7 +19,7 @@ public class JobsTest extends AppTest {
     static final String STOCK = "{\"stock\":["
         + "{\"code\":\"RD1\",\"name\":\"Firewall\",\"kind\":\"asset\",\"manufacturer\":\"\",\"qty\":1,\"serial\":\"SN-77\"},"
         + "{\"code\":\"RD2\",\"name\":\"Switch\",\"kind\":\"asset\",\"manufacturer\":\"\",\"qty\":1,\"serial\":\"SN-77\"},"
-        + "{\"code\":\"RD3\",\"name\":\"Router\",\"kind\":\"asset\",\"manufacturer\":\"\",\"qty\":1,\"serial\":\"R-9\"},"
+        + "{\"code\":\"RD3\",\"name\":\"Router\",\"kind\":\"asset\",\"manufacturer\":\"\",\"maker\":\"Zyxel\",\"storage_bin\":\"Kiste Blau\",\"qty\":1,\"serial\":\"R-9\"},"
         + "{\"code\":\"4260\",\"name\":\"Patchkabel\",\"kind\":\"bulk\",\"manufacturer\":\"\",\"qty\":9}"
         + "],\"jobs\":[],\"active\":null,\"plate\":\"AB C 1\"}";
 
@@ -109,8 +109,13 @@ public class JobsTest extends AppTest {
         jobsPage();
         newList("Alpha", "", "");
         click("Aus Fahrzeugbestand übernehmen");
-        type("Bezeichnung", "patch");
-        assertEquals(1, views(root(), android.widget.ListView.class).get(0).getCount());
+        android.widget.ListView list = views(root(), android.widget.ListView.class).get(0);
+        for (String[] search : new String[][] {{"zyxel", "Router"}, {"kiste blau", "Router"}, {"switch blau", ""}, {"patch", "Patchkabel"}}) {
+            type("Bezeichnung", search[0]);
+            StringBuilder names = new StringBuilder();
+            for (int i = 0; i < list.getCount(); i++) names.append(list.getItemAtPosition(i).toString().split("\n")[0]);
+            assertEquals(search[0], search[1], names.toString());
+        }
         tick(0);
         type("Bezeichnung", "switch");
         tick(0);
