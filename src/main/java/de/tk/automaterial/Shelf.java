@@ -54,7 +54,8 @@ final class Shelf {
         return new Place(category, bin.isEmpty() ? NO_BIN : bin);
     }
 
-    static Place selected(JSONObject item) { return locate(item); }
+    /** The place the item was given: its stored category and storage_bin, empty where none is stored. */
+    static Place selected(JSONObject item) { return new Place(item.optString("category").trim(), item.optString("storage_bin").trim()); }
 
     private static boolean boxed(Place place) { return !normalize(place.bin).equals(normalize(NO_BIN)); }
 

@@ -225,7 +225,8 @@ public class StockTest extends AppTest {
     }
 
     @Test public void deleteDeviceUnitsSeveralAndSortSeveral() throws Exception {
-        putState(SHELF);
+        putState(SHELF.replace("],\"jobs\"", ",{\"code\":\"4006\",\"name\":\"Schrauben\",\"kind\":\"bulk\",\"manufacturer\":\"\",\"qty\":1}],"
+            + "\"boxes\":[{\"category\":\"Geräte\",\"bin\":\"Werkbank\"}],\"jobs\""));
         start();
         click("▸ Ohne Kiste", 1);
         click("Stückzahl löschen");
@@ -241,18 +242,18 @@ public class StockTest extends AppTest {
         press(OK);
         assertEquals(null, item("RD2"));
         click("Mehrere Positionen einsortieren");
-        tick(0, 1);
+        tick(0, 1, 2);
         press(OK);
-        type("Kategorie", "Lager");
-        type("Kiste / Fach", "Regal 3");
+        click("Vorhandene Kiste wählen");
+        choose("Geräte · Werkbank");
         press(OK);
-        assertEquals("Regal 3", item("4260").getString("storage_bin"));
-        assertEquals("Lager", item("RD1").getString("category"));
+        for (String code : new String[]{"RD1", "4260", "4006"})
+            assertEquals(code, "Geräte · Werkbank", item(code).optString("category") + " · " + item(code).optString("storage_bin"));
         click("Mehrere Positionen löschen");
         tick(0, 1);
         press(OK);
         assertTrue(screen().contains("2 Positionen mit insgesamt 6 Stück"));
         press(OK);
-        assertEquals(0, state().getJSONArray("stock").length());
+        assertEquals(1, state().getJSONArray("stock").length());
     }
 }
