@@ -44,7 +44,7 @@ class Store:
             vehicle.setdefault("id", "")
             vehicle["tokens"] = [vehicle["token"]]
             vehicle.setdefault("revision", 0)
-            vehicle["state"] = vehicle.get("state") or copy.deepcopy(EMPTY)
+            vehicle["state"] = vehicle.get("state") or dict(copy.deepcopy(EMPTY), plate=vehicle.get("plate", ""))
             for key in ("plans", "tours", "shipments", "requests"):
                 vehicle.setdefault(key, [])
             vehicle.setdefault("routes", {})
@@ -72,6 +72,8 @@ class Store:
             raise Failure(400, "Ungültiger Bestand.")
         if body.get("revision") != vehicle["revision"]:
             raise Failure(409, "Der Serverstand ist neuer. Bitte zuerst abgleichen.")
+        if state == vehicle["state"]:
+            return {"revision": vehicle["revision"]}
         vehicle["state"] = state
         vehicle["revision"] += 1
         return {"revision": vehicle["revision"]}
@@ -215,7 +217,10 @@ class Store:
             raise Failure(403, "Prüfladeliste gehört zu einem anderen Fahrzeug.")
         counted = {}
         for scan in body.get("scans") or []:
-            row = self.row_for(tour, str(scan.get("code", "")).strip())
+            try:
+                row = self.row_for(tour, str(scan.get("code", "")).strip())
+            except Failure as failure:
+                raise Failure(409, str(failure))
             counted[row["id"]] = counted.get(row["id"], 0) + int(scan.get("qty", 0))
         rows = tour.get("rows", [])
         if any(counted.get(r["id"], 0) != r.get("qty", 0) - r.get("loaded", 0) for r in rows) or not counted:

@@ -102,9 +102,13 @@ public class LoadingTest extends AppTest {
         scanned("FZPACK2:" + CHECKED + ":" + Base64.getUrlEncoder().withoutPadding().encodeToString("ABC1".getBytes(StandardCharsets.UTF_8)));
         waitFor(() -> page().contains("Kennzeichen: AB C 1"));
         click("Mehrere Stück eines Artikels scannen");
-        type("Stückzahl", "2");
+        type("Stückzahl", "3");
         press(OK);
         scanned("4711");
+        for (String code : new String[]{"RD12", "XY-000"}) {
+            click("Material scannen · 1 Stück");
+            scanned(code);
+        }
         click("Prüfrunde abschließen");
         assertTrue(alerted("Prüfrunde").startsWith("Prüfrunde nicht bestanden"));
         press(OK);

@@ -52,7 +52,16 @@ public class ServerTest extends AppTest {
         stub = new Stub(DATA);
         start();
         page("Server");
-        String link = stub.printed("Einladung");
+        String link = stub.printed("Einladung"), neverPushed = stub.origin + "/einladung/#fedcba9876543210fedcba9876543210.zbcdefghijabcdefghijabcdefghijabcdefghij123";
+        click("Fahrzeug-Einladung einlösen");
+        type(0, neverPushed);
+        press(OK);
+        press(OK);
+        assertEquals("Fahrzeug verbunden: FL 2", alerted("Fahrzeug-Einladung"));
+        press(OK);
+        page("Bestand");
+        assertTrue(page().contains("Kennzeichen: FL 2"));
+        page("Server");
         click("Fahrzeug-Einladung einlösen");
         type(0, link);
         press(OK);
@@ -72,7 +81,7 @@ public class ServerTest extends AppTest {
         assertTrue(alerted("Fahrzeug-Einladung").contains("bereits verwendet"));
         press(OK);
         click("Fahrzeug-Einladung einlösen");
-        type(0, stub.origin + "/einladung/#fedcba9876543210fedcba9876543210.zbcdefghijabcdefghijabcdefghijabcdefghij123");
+        type(0, neverPushed);
         press(OK);
         assertEquals("Fahrzeugwechsel blockiert", String.valueOf(shadowOf(dialog()).getTitle()));
     }
@@ -118,7 +127,7 @@ public class ServerTest extends AppTest {
         stub = new Stub(DATA);
         start();
         connect(stub.origin, Stub.TOKEN);
-        plate("AB C 1");
+        plate("AB C 2");
         assertTrue(prefs().getBoolean("dirty", false));
         var pending = context().getSystemService(android.app.job.JobScheduler.class).getAllPendingJobs();
         assertEquals(AutoSyncJob.class.getName(), pending.get(0).getService().getClassName());
@@ -204,6 +213,11 @@ public class ServerTest extends AppTest {
         assertEquals(3, mails.size());
         assertTrue(mails.get(2).contains("To: dispo@firma.de") && mails.get(2).contains("application/pdf"));
         press(OK);
+        click("Fahrzeugbestand per E-Mail senden");
+        press(OK);
+        assertTrue(alerted("Serverstatus").contains("bereits versendet"));
+        press(OK);
+        assertEquals(3, stub.mails().size());
         page("Server");
         click("E-Mail-Empfänger und Listenformat");
         type("E-Mail-Empfänger", "");
