@@ -202,11 +202,12 @@ final class AutoSync {
     static boolean drain(SharedPreferences preferences, Network network) {
         try {
             // Returns whether the job should retry. A permanent HTTP error returns false unless
-            // changes are still pending under other settings.
+            // changes are still pending under other settings: only under the same settings does
+            // it set BLOCKED, which ends pending().
             for (int i = 0; i < 4 && pending(preferences); i++) push(preferences, false, network);
             return pending(preferences);
         } catch (HttpError error) {
-            return error.retries() && pending(preferences);
+            return pending(preferences);
         } catch (Exception error) {
             return pending(preferences);
         }
