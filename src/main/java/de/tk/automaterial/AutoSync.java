@@ -206,8 +206,6 @@ final class AutoSync {
             // it set BLOCKED, which ends pending().
             for (int i = 0; i < 4 && pending(preferences); i++) push(preferences, false, network);
             return pending(preferences);
-        } catch (HttpError error) {
-            return pending(preferences);
         } catch (Exception error) {
             return pending(preferences);
         }
