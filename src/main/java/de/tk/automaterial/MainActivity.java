@@ -697,7 +697,7 @@ public class MainActivity extends Activity {
      * the content URI.
      */
     private void shareLabel(String rd,int width){try{File directory=new File(getCacheDir(),"labels");if(!directory.isDirectory()&&!directory.mkdirs())throw new IOException("Etikettenordner nicht verfügbar.");String name=labelFileName(rd,width);File file=new File(directory,name);writeLabel(new FileOutputStream(file),rd,width);Uri uri=Uri.parse("content://de.tk.automaterial.labels/"+name);Intent share=new Intent(Intent.ACTION_SEND).setType("image/png");share.putExtra(Intent.EXTRA_STREAM,uri);share.setClipData(ClipData.newUri(getContentResolver(),"Inventaretikett",uri));share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);startActivity(Intent.createChooser(share,"Inventaretikett als PNG teilen"));}catch(Exception e){alert("Etikett nicht geteilt",e.getMessage());}}
-    private void exportLabel(String rd,int width){exportRd=rd;exportWidth=width;Intent save=new Intent(Intent.ACTION_CREATE_DOCUMENT).setType("image/png").addCategory(Intent.CATEGORY_OPENABLE);save.putExtra(Intent.EXTRA_TITLE,labelFileName(rd,width));try{startActivityForResult(save,110);}catch(ActivityNotFoundException e){alert("Dateiauswahl fehlt","Bitte PNG teilen oder die Inventarnummer kopieren.");}}
+    private void exportLabel(String rd,int width){exportRd=rd;exportWidth=width;Intent save=new Intent(Intent.ACTION_CREATE_DOCUMENT).setType("image/png").addCategory(Intent.CATEGORY_OPENABLE);save.putExtra(Intent.EXTRA_TITLE,labelFileName(rd,width));try{startActivityForResult(save,EXPORT_LABEL);}catch(ActivityNotFoundException e){alert("Dateiauswahl fehlt","Bitte PNG teilen oder die Inventarnummer kopieren.");}}
 
 
 
@@ -893,9 +893,9 @@ public class MainActivity extends Activity {
             JSONArray items=arr(active,"items");
             label(current,Inventory.count(items)+" Stück entnommen",15,0xFF435B55,false);
             action(current,"Serienscan für Inventarnummern starten",true,this::startRdSeries);
-            action(current,"Einzelnen Barcode scannen (auch Mengenartikel)",false,() -> scan(102));
+            action(current,"Einzelnen Barcode scannen (auch Mengenartikel)",false,() -> scan(TAKE));
             action(current,"Aus Fahrzeugbestand übernehmen",false,this::pickForJob);
-            action(current,"Barcode manuell eingeben",false,() -> manual(102));
+            action(current,"Barcode manuell eingeben",false,() -> manual(TAKE));
             if(items.length()>0)action(current,"Abschließen und Materialliste mailen",true,this::closeJob);
             action(current,"Offene Liste löschen",false,()->deleteJob(active));
             for(int row=items.length()-1;row>=0;row--){
@@ -1670,10 +1670,9 @@ public class MainActivity extends Activity {
 		JSONObject job = active(state);
 		if (job == null)
 			return;
-		// 122: request code for the scan series result
 		startActivityForResult(new Intent(this, ScanActivity.class)
 				.putExtra("seriesJob", job.optString("id"))
-				.putExtra("prompt", JobBook.caption(job)), 122);
+				.putExtra("prompt", JobBook.caption(job)), TAKE_SERIES);
 	}
 
 
@@ -2062,7 +2061,7 @@ public class MainActivity extends Activity {
         label(layout, "Scanne das Etikett vom Gerät oder den Artikelbarcode. Nur der gescannte Artikel wird nach Bestätigung ausgebucht. Kundenlisten bleiben unverändert.",
             15, 0xFF435B55, false);
         syncBadge(layout);
-        action(layout, "Rückgabe scannen", true, () -> scan(123));
+        action(layout, "Rückgabe scannen", true, () -> scan(RETURN_TO_WAREHOUSE));
     }
 
     private void reviewWarehouseReturn(String code, String format) {
@@ -2106,40 +2105,40 @@ public class MainActivity extends Activity {
 
     private void scan(int request) {
         // This picks a default prompt. The checks below override it for specific request codes.
-        String prompt = request == 101 || request == 107 ? "Inventaretikett scannen"
-            : request == 103 || request == 108 || request == 109 ? "Herstellerbarcode scannen"
-            : request == 104 ? "Artikelbarcode scannen" : "Inventar- oder Artikelbarcode scannen";
-        if (request == 116) prompt = "Barcode oder QR-Code für Modell scannen";
-        if (request == 117) prompt = "Seriennummer (S/N) scannen";
-        if (request == 118) prompt = "MAC-Adresse scannen";
-        if (request == 119) prompt = "Öffentliche EAN / UPC vom Karton scannen";
-        if (request == 111) prompt = "Einrichtungs-QR scannen";
-        if (request == 123) prompt = "Zurück ans Lager: Etikett scannen";
-        if (request == 112) prompt = "Dispo-QR-Code vom PC scannen";
-        if (request == 113) prompt = "Dispo: Geräte- oder Artikelbarcode scannen";
-        if (request == 114 || request == 115) {
+        String prompt = request == ADD_RD || request == PHOTO_FILL_RD ? "Inventaretikett scannen"
+            : request == ADD_MANUFACTURER || request == PHOTO_FILL_VENDOR || request == ADD_UNASSIGNED ? "Herstellerbarcode scannen"
+            : request == ADD_BULK ? "Artikelbarcode scannen" : "Inventar- oder Artikelbarcode scannen";
+        if (request == SCAN_MODEL) prompt = "Barcode oder QR-Code für Modell scannen";
+        if (request == SCAN_SERIAL) prompt = "Seriennummer (S/N) scannen";
+        if (request == SCAN_MAC) prompt = "MAC-Adresse scannen";
+        if (request == SCAN_PRODUCT) prompt = "Öffentliche EAN / UPC vom Karton scannen";
+        if (request == SERVER_QR) prompt = "Einrichtungs-QR scannen";
+        if (request == RETURN_TO_WAREHOUSE) prompt = "Zurück ans Lager: Etikett scannen";
+        if (request == DISPO_PAIR) prompt = "Dispo-QR-Code vom PC scannen";
+        if (request == DISPO_CODE) prompt = "Dispo: Geräte- oder Artikelbarcode scannen";
+        if (request == LOAD_ITEM || request == LOAD_PDF) {
             // This snapshot of the tour is compared in onActivityResult. A scan that finishes
             // after the tour changed is not booked.
             loadScanTour = loadTour;
-            prompt = request == 114 ? "Gerät oder Artikel beim Einladen scannen" : "QR-Code der Position auf der Packliste scannen";
+            prompt = request == LOAD_ITEM ? "Gerät oder Artikel beim Einladen scannen" : "QR-Code der Position auf der Packliste scannen";
         }
-        if (request == 124) prompt = "QR-Code oben auf der Prüfladeliste scannen";
-        if (request == 125) {
-            // Check-list scanning (125) is refused until a list for this vehicle's plate is open.
+        if (request == CHECKED_TOUR_QR) prompt = "QR-Code oben auf der Prüfladeliste scannen";
+        if (request == CHECKED_ITEM) {
+            // Check-list scanning is refused until a list for this vehicle's plate is open.
             if (!checkedPlateMatches(cachedLoading())) {
                 alert("Prüfladeliste gesperrt", "Bitte zuerst den QR-Code einer Liste für dieses Fahrzeug öffnen."); return;
             }
             loadScanTour = loadTour; prompt = "Material scannen · Menge " + checkedQty;
         }
-        if (request == 102) {
+        if (request == TAKE) {
             org.json.JSONObject active = active(state);
-            // The active job id is remembered so the result for 102 can be rejected if another
+            // The active job id is remembered so the result for TAKE can be rejected if another
             // customer list became active during the scan.
             if (active == null) return; scanJobId = active.optString("id"); prompt = "Aktiv: " + JobBook.caption(active);
         }
         startActivityForResult(new Intent(this, ScanActivity.class)
             .putExtra("prompt", prompt)
-            .putExtra("setupMode", request == 111 || request == 112), request);
+            .putExtra("setupMode", request == SERVER_QR || request == DISPO_PAIR), request);
     }
 
     /**
@@ -2149,45 +2148,45 @@ public class MainActivity extends Activity {
     @Override
     protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
-        if (request == 122) { adoptSavedWebState(); kickSync(); return; }
-        if (request == 124 || request == 125) {
-            // Results for 124/125 are applied only while the "Laden" tab is still shown.
+        if (request == TAKE_SERIES) { adoptSavedWebState(); kickSync(); return; }
+        if (request == CHECKED_TOUR_QR || request == CHECKED_ITEM) {
+            // Check-list results are applied only while the "Laden" tab is still shown.
             if (result == RESULT_OK && data != null && "Laden".equals(tab)) {
                 String code = data.getStringExtra("code");
-                if (request == 124) openCheckedQr(code);
+                if (request == CHECKED_TOUR_QR) openCheckedQr(code);
                 else if (loadScanTour.equals(loadTour)) appendCheckedScan(code, checkedQty);
             }
             return;
         }
-        if (request == 123) {
+        if (request == RETURN_TO_WAREHOUSE) {
             if (result == RESULT_OK && data != null && DriverNavigation.RETURN.key.equals(tab))
                 reviewWarehouseReturn(data.getStringExtra("code"), data.getStringExtra("format"));
             return;
         }
-        if (request == 120 || request == 121) {
+        if (request == CAPTURE_FIELDS || request == PICK_FIELDS) {
             // The photo receiver is one-shot and is cleared before the result is checked, so a
             // cancelled capture leaves no stale callback.
             Consumer<LabelFields> receiver = fieldPhoto;
             fieldPhoto = null;
             if (result == RESULT_OK && data != null) {
-                String photoPath = request == 120 ? data.getStringExtra("photoPath") : null;
+                String photoPath = request == CAPTURE_FIELDS ? data.getStringExtra("photoPath") : null;
                 if (receiver == null) {
                     // With no receiver waiting, the captured camera file would be orphaned, so it
                     // is deleted.
                     if (photoPath != null) new File(photoPath).delete();
                     return;
                 }
-                photoRead(request == 121 ? data.getData() : null, photoPath == null ? null : new File(photoPath), receiver);
+                photoRead(request == PICK_FIELDS ? data.getData() : null, photoPath == null ? null : new File(photoPath), receiver);
             }
             return;
         }
-        if (request >= 116 && request <= 119) {
+        if (request >= SCAN_MODEL && request <= SCAN_PRODUCT) {
             // Both one-shot targets are cleared even on cancel.
             EditText target = fieldScan; fieldScan = null;
             Consumer<String> receiver = productScan; productScan = null;
             if (result != RESULT_OK || data == null) return;
             String code = data.getStringExtra("code"), format = data.getStringExtra("format");
-            if (request == 119) {
+            if (request == SCAN_PRODUCT) {
                 String gtin = DeviceCodes.gtin(code);
                 // Codes starting with "(01)" or "]d201" are accepted whatever format the scanner
                 // reports. Other codes need a product barcode format.
@@ -2203,64 +2202,64 @@ public class MainActivity extends Activity {
             // A detached field means its dialog was closed during the scan, so the value is
             // discarded.
             if (target == null || !target.isAttachedToWindow()) return;
-            String value = DeviceCodes.metadata(request == 116 ? "model" : request == 117 ? "serial" : "mac", code);
+            String value = DeviceCodes.metadata(request == SCAN_MODEL ? "model" : request == SCAN_SERIAL ? "serial" : "mac", code);
             if (value == null) { target.setError("Dieser Barcode passt nicht zum Feld."); target.requestFocus(); }
             else { target.setText(value); target.setError(null); }
             return;
         }
-        if (request == 112 || request == 113 || request == 114 || request == 115) {
+        if (request == DISPO_PAIR || request == DISPO_CODE || request == LOAD_ITEM || request == LOAD_PDF) {
             if (result != RESULT_OK || data == null) return;
             String code = data.getStringExtra("code");
-            if (request == 112) pairDispatch(code);
-            else if (request == 113) sendDispatch(code, LoadSync.id());
-            else if (loadScanTour.equals(loadTour)) checkLoad(code, request == 115);
+            if (request == DISPO_PAIR) pairDispatch(code);
+            else if (request == DISPO_CODE) sendDispatch(code, LoadSync.id());
+            else if (loadScanTour.equals(loadTour)) checkLoad(code, request == LOAD_PDF);
             else alert("Tour geändert", "Dieser Scan wurde nicht gebucht.");
             return;
         }
-        if (request == 111) {
+        if (request == SERVER_QR) {
             if (result == RESULT_OK && data != null) applySetupQr(data.getStringExtra("code"));
             return;
         }
         // Writing to the chosen document requires exportRd to still be a valid RD value.
-        if (request == 110 && result == RESULT_OK && data != null && data.getData() != null && RdLabel.rd(exportRd)) {
+        if (request == EXPORT_LABEL && result == RESULT_OK && data != null && data.getData() != null && RdLabel.rd(exportRd)) {
             try {
                 writeLabel(getContentResolver().openOutputStream(data.getData(), "w"), exportRd, exportWidth);
                 Toast.makeText(this, "Etikett gespeichert", Toast.LENGTH_SHORT).show();
             } catch (Exception exception) { alert("Etikett nicht gespeichert", exception.getMessage()); }
             return;
         }
-        if (result == RESULT_OK && data != null && (request == 107 || request == 108)) {
-            EditText target = request == 107 ? photoRdInput : photoVendorInput;
+        if (result == RESULT_OK && data != null && (request == PHOTO_FILL_RD || request == PHOTO_FILL_VENDOR)) {
+            EditText target = request == PHOTO_FILL_RD ? photoRdInput : photoVendorInput;
             String code = data.getStringExtra("code");
             if (target != null && code != null) { target.setText(code.trim()); target.setError(null); }
             return;
         }
-        if (result == RESULT_OK && data != null && request == 105) { photoRead(data.getData(), null); return; }
-        if (result == RESULT_OK && data != null && request == 106) {
+        if (result == RESULT_OK && data != null && request == PICK_PHOTO) { photoRead(data.getData(), null); return; }
+        if (result == RESULT_OK && data != null && request == CAPTURE_PHOTO) {
             String photoPath = data.getStringExtra("photoPath");
             if (photoPath != null) photoRead(null, new File(photoPath));
             return;
         }
-        // For 102 a job change aborts here, before handleCode can book the code to the wrong list.
-        if (request == 102 && result == RESULT_OK) {
+        // For TAKE a job change aborts here, before handleCode can book the code to the wrong list.
+        if (request == TAKE && result == RESULT_OK) {
             org.json.JSONObject active = active(state);
             if (active == null || !scanJobId.equals(active.optString("id"))) {
                 alert("Kundenliste gewechselt", "Dieser Scan wurde nicht gebucht. Bitte erneut scannen."); return;
             }
         }
-        if (result == RESULT_OK && data != null && (request == 101 || request == 104 || request == 102 || request == 103 || request == 109))
+        if (result == RESULT_OK && data != null && (request == ADD_RD || request == ADD_BULK || request == TAKE || request == ADD_MANUFACTURER || request == ADD_UNASSIGNED))
             handleCode(request, data.getStringExtra("code"), data.getStringExtra("format"));
-        else if (request == 103 && !pendingRd.isEmpty()) manufacturerStep();
+        else if (request == ADD_MANUFACTURER && !pendingRd.isEmpty()) manufacturerStep();
     }
 
     private void manual(int request) {
-        EditText input = input(request == 101 ? "z. B. RD108795" : "Barcode oder Seriennummer", 256, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        EditText input = input(request == ADD_RD ? "z. B. RD108795" : "Barcode oder Seriennummer", 256, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         form("Barcode eingeben", input, "Weiter", () -> handleCode(request, input.getText().toString()));
     }
 
     private void manufacturerStep() {
         // "Kein Barcode" continues naming the device with an empty manufacturer code.
-        new AlertDialog.Builder(this).setTitle(pendingRd + " · Herstellerbarcode").setMessage("Den Barcode vom Typenschild oder Karton des gleichen Geräts ergänzen.").setPositiveButton("Scannen", (dialog, which) -> scan(103)).setNeutralButton("Manuell", (dialog, which) -> manual(103)).setNegativeButton("Kein Barcode", (dialog, which) -> nameDevice(pendingRd, "", false)).show();
+        new AlertDialog.Builder(this).setTitle(pendingRd + " · Herstellerbarcode").setMessage("Den Barcode vom Typenschild oder Karton des gleichen Geräts ergänzen.").setPositiveButton("Scannen", (dialog, which) -> scan(ADD_MANUFACTURER)).setNeutralButton("Manuell", (dialog, which) -> manual(ADD_MANUFACTURER)).setNegativeButton("Kein Barcode", (dialog, which) -> nameDevice(pendingRd, "", false)).show();
     }
 
     /**
@@ -2278,7 +2277,7 @@ public class MainActivity extends Activity {
             return;
         }
         JSONArray stock = arr(state, "stock");
-        if (request == 101) {
+        if (request == ADD_RD) {
             String rd = Inventory.rd(raw);
             // Only "RD" followed by 1 to 32 digits is accepted here. Example: RD108795.
             if (!rd.matches("RD[0-9]{1,32}")) {
@@ -2293,11 +2292,11 @@ public class MainActivity extends Activity {
                 alert("Schon entnommen", "Die Inventarnummer steht in einer offenen Kundenliste.");
                 return;
             }
-            // Stored before the manufacturer step, because a following 103 scan is only accepted
-            // while pendingRd is set.
+            // Stored before the manufacturer step, because a following ADD_MANUFACTURER scan is only
+            // accepted while pendingRd is set.
             pendingRd = rd;
             manufacturerStep();
-        } else if (request == 103) {
+        } else if (request == ADD_MANUFACTURER) {
             if (pendingRd.isEmpty()) {
                 alert("Inventarnummer fehlt", "Bitte mit dem Inventaretikett beginnen.");
                 return;
@@ -2309,13 +2308,13 @@ public class MainActivity extends Activity {
                 return;
             }
             nameDevice(pendingRd, raw, false, format);
-        } else if (request == 109) {
+        } else if (request == ADD_UNASSIGNED) {
             if (RdLabel.rd(Inventory.rd(raw))) {
                 alert("Inventaretikett erkannt", "Für dieses Gerät bitte \u201eGerät mit Inventarnummer scannen\u201c verwenden.");
                 return;
             }
             nameDevice(Inventory.unassignedKey(), raw, false, format);
-        } else if (request == 104) {
+        } else if (request == ADD_BULK) {
             if (Inventory.rd(raw).matches("RD[0-9]+")) {
                 alert("Das ist eine Inventarnummer", "Unter \u201eGerät mit Inventarnummer scannen\u201c erfassen.");
                 return;
@@ -2348,11 +2347,11 @@ public class MainActivity extends Activity {
                 .setTitle("Etikett vom Foto erfassen")
                 .setMessage("Bitte das ganze Etikett eines Geräts scharf fotografieren, einschließlich der Beschriftung neben den Strichcodes. Die App liest das Foto auf diesem Handy.")
                 .setPositiveButton("Foto aufnehmen", (d, w) -> startActivityForResult(new Intent(this,
-                        ScanActivity.class).putExtra("photoMode", true), 106))
+                        ScanActivity.class).putExtra("photoMode", true), CAPTURE_PHOTO))
                 .setNeutralButton("Foto auswählen", (d, w) -> {
                     try {
                         startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).setType("image/*")
-                                .addCategory(Intent.CATEGORY_OPENABLE), 105);
+                                .addCategory(Intent.CATEGORY_OPENABLE), PICK_PHOTO);
                     } catch (ActivityNotFoundException e) {
                         alert("Fotoauswahl fehlt", "Bitte ein Foto aufnehmen oder manuell erfassen.");
                     }
@@ -2411,10 +2410,10 @@ public class MainActivity extends Activity {
                 13, 0xff435b55, false);
         root.addView(status);
         action(root, "EAN / UPC online erkennen", false, () -> {
-            // The consumer is set before scan(119), so the scanned code goes to the product lookup
-            // for this form.
+            // The consumer is set before scan(SCAN_PRODUCT), so the scanned code goes to the product
+            // lookup for this form.
             productScan = code -> suggestProduct(code, fields, title, status);
-            scan(119);
+            scan(SCAN_PRODUCT);
         });
         return status;
     }
@@ -2490,14 +2489,14 @@ public class MainActivity extends Activity {
                         // arrives later through the activity callback.
                         fieldPhoto = result;
                         startActivityForResult(new Intent(this, ScanActivity.class)
-                                .putExtra("photoMode", true), 120);
+                                .putExtra("photoMode", true), CAPTURE_FIELDS);
                     })
                     .setNeutralButton("Foto auswählen", (d, w) -> {
                         fieldPhoto = result;
                         try {
                             startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
                                     .setType("image/*").addCategory(Intent.CATEGORY_OPENABLE),
-                                    121);
+                                    PICK_FIELDS);
                         } catch (ActivityNotFoundException e) {
                             // Cleared when no picker exists, so a stale consumer is not run by a
                             // later photo result.
@@ -2820,10 +2819,10 @@ public class MainActivity extends Activity {
       action(box, suggestions.isEmpty() ? "Foto ansehen und Nummer eingeben" : "Inventarnummer im Foto prüfen",
           false, () -> showRdPhoto(photo, rdInput, notAssigned));
     }
-    action(box, "Inventaretikett scannen", false, () -> scan(107));
+    action(box, "Inventaretikett scannen", false, () -> scan(PHOTO_FILL_RD));
     EditText vendor = labeled(box, "Herstellerbarcode (optional)", photo.vendor(), 256);
     photoVendorInput = vendor;
-    action(box, "Herstellerbarcode scannen", false, () -> scan(108));
+    action(box, "Herstellerbarcode scannen", false, () -> scan(PHOTO_FILL_VENDOR));
     DeviceFields device = new DeviceFields(box, photo.maker, photo.model, photo.serial, photo.mac);
     String catalog = Inventory.model(state, photo.vendor(), false);
     // A catalog name for the vendor code is preferred over the model read from the photo.
@@ -3151,13 +3150,13 @@ public class MainActivity extends Activity {
     action(box, "Fahrzeug-Einladung einlösen", true, this::enterFleetInvite);
     // Once a fleet vehicle is set, the setup QR and the server address/key entries are hidden.
     if (prefs.getString("fleet_vehicle", "").isEmpty()) {
-      action(box, "Einrichtungs-QR scannen", false, () -> scan(111));
+      action(box, "Einrichtungs-QR scannen", false, () -> scan(SERVER_QR));
       action(box, "Serveradresse und Schlüssel", false, this::config);
     }
     action(box, "Dispo-Handy koppeln", false, () -> new AlertDialog.Builder(this)
         .setTitle("Dispo-Handy koppeln")
         .setItems(new String[]{"QR-Code vom PC scannen", "Kopplungscode einfügen"}, (d, which) -> {
-          if (which == 0) { scan(112); return; }
+          if (which == 0) { scan(DISPO_PAIR); return; }
           EditText code = input("Kopplungscode aus der Dispo-Seite", 320,
               InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
           form("Dispo-Kopplungscode", code, "Koppeln",
@@ -3168,7 +3167,7 @@ public class MainActivity extends Activity {
       // A pending retry replaces the scan button, so a new dispatch scan is only possible after
       // the last one is resent or the pairing is ended.
       if (dispatchRetryId.isEmpty()) {
-        action(box, "Für Dispo scannen", true, () -> scan(113));
+        action(box, "Für Dispo scannen", true, () -> scan(DISPO_CODE));
       }
       if (!dispatchRetryId.isEmpty()) {
         action(box, "Letzten Dispo-Scan erneut senden", false,
@@ -3201,7 +3200,7 @@ public class MainActivity extends Activity {
             // Pairing takes effect only after confirmation. Any old retry is cleared so it is
             // never sent to the new pair.
             dispatchPair = pair; dispatchRetryId = ""; dispatchRetryCode = "";
-            tab = "Server"; render(); scan(113);
+            tab = "Server"; render(); scan(DISPO_CODE);
           });
     } catch (Exception e) { alert("Kopplung fehlgeschlagen", e.getMessage()); }
   }
@@ -3888,13 +3887,13 @@ public class MainActivity extends Activity {
         DeviceFields(LinearLayout parent, String makerValue, String modelValue, String serialValue, String macValue) {
             maker = labeled(parent, "Hersteller / Marke (optional)", makerValue, 80);
             model = labeled(parent, "Modell (optional)", modelValue, 80);
-            // 116, 117 and 118 are distinct request codes, so each scan result goes back to its
-            // own field.
-            scanButton(parent, "Modell scannen", model, 116);
+            // SCAN_MODEL, SCAN_SERIAL and SCAN_MAC are distinct request codes, so each scan result goes
+            // back to its own field.
+            scanButton(parent, "Modell scannen", model, SCAN_MODEL);
             serial = labeled(parent, "Seriennummer (optional)", serialValue, 64);
-            scanButton(parent, "Seriennummer scannen", serial, 117);
+            scanButton(parent, "Seriennummer scannen", serial, SCAN_SERIAL);
             mac = labeled(parent, "MAC-Adresse (optional)", macValue, 23);
-            scanButton(parent, "MAC-Adresse scannen", mac, 118);
+            scanButton(parent, "MAC-Adresse scannen", mac, SCAN_MAC);
         }
 
         void set(JSONObject row) throws Exception {
