@@ -118,7 +118,7 @@ public class MainActivity extends Activity {
     private static final int GREEN = -15582410;
     private static final int MUTED = -12362923;
     private static final int PAGE = -985614;
-    private static final int WHITE = -1;
+    private static final int WHITE = Color.WHITE;
     private SharedPreferences prefs;
     private ConnectivityManager connectivity;
     private boolean foreground;
@@ -643,10 +643,10 @@ public class MainActivity extends Activity {
     /**
      * The plate is editable only while no fleet vehicle has been assigned.
      */
-    private void stockPage(){JSONArray stock=arr(state,"stock");LinearLayout top=card();label(top,Inventory.count(stock)+" Stück im Fahrzeug",22,0xff123b36,true);String plate=JobBook.plate(state);label(top,plate.isEmpty()?"Kein Kennzeichen eingetragen":"Kennzeichen: "+plate,15,0xff435b55,true);if(prefs.getString("fleet_vehicle","").isEmpty())action(top,plate.isEmpty()?"Kennzeichen eintragen":"Kennzeichen ändern",false,()->editPlate());else label(top,"Das Kennzeichen wurde vom Administrator zugewiesen.",13,0xff435b55,false);
+    private void stockPage(){JSONArray stock=arr(state,"stock");LinearLayout top=card();label(top,Inventory.count(stock)+" Stück im Fahrzeug",22,GREEN,true);String plate=JobBook.plate(state);label(top,plate.isEmpty()?"Kein Kennzeichen eingetragen":"Kennzeichen: "+plate,15,MUTED,true);if(prefs.getString("fleet_vehicle","").isEmpty())action(top,plate.isEmpty()?"Kennzeichen eintragen":"Kennzeichen ändern",false,()->editPlate());else label(top,"Das Kennzeichen wurde vom Administrator zugewiesen.",13,MUTED,false);
     // Controls are hidden while the query is non-blank; multi-position actions appear only when
     // stock is non-empty.
-    LinearLayout search=card();label(search,"Bestand live durchsuchen",17,0xff123b36,true);label(search,"Die Suche dient nur der Kontrolle. Sie bucht nichts.",13,0xff435b55,false);EditText find=input("Artikel, Barcode, Kategorie oder Kiste",120,InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);find.setText(stockQuery);find.setSelectAllOnFocus(false);search.addView(find);LinearLayout controls=card();syncBadge(controls);action(controls,"Gerät mit Inventarnummer scannen",true,()->scan(CODE));action(controls,"Gerät ohne Inventarnummer erfassen",false,this::unassignedMenu);action(controls,"Gerät vom Foto erfassen",false,this::photoSource);action(controls,"Kabel / Artikel ohne Inventarnummer scannen",false,()->scan(CABLE));action(controls,"Codes manuell eingeben",false,()->new AlertDialog.Builder(this).setTitle("Material erfassen").setItems(new String[]{"Gerät mit Inventarnummer","Artikel ohne Inventarnummer (Mengenbestand)"},(d,w)->manual(w==0?CODE:CABLE)).show());action(controls,"Inventur auf Server sichern",false,()->sync(false));action(controls,"Fahrzeugbestand per E-Mail senden",false,this::sendStockReport);if(stock.length()==0)label(controls,"Noch kein Material erfasst.",14,0xff435b55,false);else {action(controls,"Mehrere Positionen einsortieren",false,this::sortMultiple);action(controls,"Mehrere Positionen löschen",false,this::deleteMultiple);}boolean searching=!stockQuery.trim().isEmpty();controls.setVisibility(searching?View.GONE:View.VISIBLE);
+    LinearLayout search=card();label(search,"Bestand live durchsuchen",17,GREEN,true);label(search,"Die Suche dient nur der Kontrolle. Sie bucht nichts.",13,MUTED,false);EditText find=input("Artikel, Barcode, Kategorie oder Kiste",120,InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);find.setText(stockQuery);find.setSelectAllOnFocus(false);search.addView(find);LinearLayout controls=card();syncBadge(controls);action(controls,"Gerät mit Inventarnummer scannen",true,()->scan(CODE));action(controls,"Gerät ohne Inventarnummer erfassen",false,this::unassignedMenu);action(controls,"Gerät vom Foto erfassen",false,this::photoSource);action(controls,"Kabel / Artikel ohne Inventarnummer scannen",false,()->scan(CABLE));action(controls,"Codes manuell eingeben",false,()->new AlertDialog.Builder(this).setTitle("Material erfassen").setItems(new String[]{"Gerät mit Inventarnummer","Artikel ohne Inventarnummer (Mengenbestand)"},(d,w)->manual(w==0?CODE:CABLE)).show());action(controls,"Inventur auf Server sichern",false,()->sync(false));action(controls,"Fahrzeugbestand per E-Mail senden",false,this::sendStockReport);if(stock.length()==0)label(controls,"Noch kein Material erfasst.",14,MUTED,false);else {action(controls,"Mehrere Positionen einsortieren",false,this::sortMultiple);action(controls,"Mehrere Positionen löschen",false,this::deleteMultiple);}boolean searching=!stockQuery.trim().isEmpty();controls.setVisibility(searching?View.GONE:View.VISIBLE);
     // While searching, bins holding matches open by themselves as long as fewer than four bins match
     LinearLayout result=col();body.addView(result);stockResults(stock,result);find.addTextChangedListener(new TextWatcher(){public void beforeTextChanged(CharSequence s,int a,int c,int after){}public void onTextChanged(CharSequence s,int a,int before,int c){stockQuery=s.toString();boolean empty=stockQuery.trim().isEmpty();if(empty)openedBins.clear();else{Set<String> matching=new HashSet<>();for(int i=0;i<stock.length()&&matching.size()<4;i++){JSONObject item=stock.optJSONObject(i);if(item!=null&&Inventory.matches(item,stockQuery))matching.add(Shelf.locate(item).key());}if(matching.size()<4)openedBins.addAll(matching);}controls.setVisibility(stockQuery.trim().isEmpty()?View.VISIBLE:View.GONE);stockResults(stock,result);}public void afterTextChanged(Editable s){}});body.setFocusableInTouchMode(true);body.requestFocus();}
     /**
@@ -655,13 +655,13 @@ public class MainActivity extends Activity {
      * consecutive bins; its count is summed over all bins of that category. An open bin renders at
      * most 100 rows.
      */
-    private void stockResults(JSONArray stock,LinearLayout result){result.removeAllViews();ArrayList<JSONObject> found=new ArrayList<>();int total=0;for(int i=stock.length()-1;i>=0;i--){JSONObject item=stock.optJSONObject(i);if(item != null&&Inventory.matches(item,stockQuery)){found.add(item);total+=Inventory.qty(item);}}LinearLayout mode=card(result);label(mode,"Regal im Fahrzeug · "+total+" Stück",18,0xff123b36,true);if(stockQuery.trim().isEmpty())action(mode,"Neue Kiste anlegen",true,()->editBox(null));label(mode,"Kiste öffnen, um die einzelnen Hersteller und Barcodes zu sehen.",14,0xff435b55,false);List<Shelf.Bin> bins=Shelf.bins(found,state,stockQuery.trim().isEmpty());if(bins.isEmpty()){label(mode,"Keine Treffer",14,0xff435b55,false);return;}Map<String,Integer> category=new HashMap<>();for(Shelf.Bin bin:bins)category.merge(Shelf.normalize(bin.place.category),bin.count,Integer::sum);String shownCategory="";for(Shelf.Bin bin:bins){if(!Shelf.normalize(bin.place.category).equals(shownCategory)){shownCategory=Shelf.normalize(bin.place.category);mode=card(result);label(mode,bin.place.category+" · "+category.get(shownCategory)+" Stück",18,0xff123b36,true);}String key=bin.place.key();boolean open=openedBins.contains(key);LinearLayout box=col();mode.addView(box);action(box,(open?"▾ ":"▸ ")+bin.place.bin+" · "+bin.count+" Stück",false,new MainActivityListTask(this,open,key,stock,result));if(open){if(!bin.place.bin.equals("Ohne Kiste"))action(box,"Kiste bearbeiten",false,()->editBox(bin.place));if(bin.items.isEmpty())label(box,"Diese Kiste ist leer.",13,0xff435b55,false);for(int i=0;i<Math.min(bin.items.size(),100);i++)stockRow(box,bin.items.get(i));if(bin.items.size()>100)label(box,"Mehr als 100 Positionen. Mit der Suche findest du jeden einzelnen Barcode.",13,0xff435b55,false);}}}
+    private void stockResults(JSONArray stock,LinearLayout result){result.removeAllViews();ArrayList<JSONObject> found=new ArrayList<>();int total=0;for(int i=stock.length()-1;i>=0;i--){JSONObject item=stock.optJSONObject(i);if(item != null&&Inventory.matches(item,stockQuery)){found.add(item);total+=Inventory.qty(item);}}LinearLayout mode=card(result);label(mode,"Regal im Fahrzeug · "+total+" Stück",18,GREEN,true);if(stockQuery.trim().isEmpty())action(mode,"Neue Kiste anlegen",true,()->editBox(null));label(mode,"Kiste öffnen, um die einzelnen Hersteller und Barcodes zu sehen.",14,MUTED,false);List<Shelf.Bin> bins=Shelf.bins(found,state,stockQuery.trim().isEmpty());if(bins.isEmpty()){label(mode,"Keine Treffer",14,MUTED,false);return;}Map<String,Integer> category=new HashMap<>();for(Shelf.Bin bin:bins)category.merge(Shelf.normalize(bin.place.category),bin.count,Integer::sum);String shownCategory="";for(Shelf.Bin bin:bins){if(!Shelf.normalize(bin.place.category).equals(shownCategory)){shownCategory=Shelf.normalize(bin.place.category);mode=card(result);label(mode,bin.place.category+" · "+category.get(shownCategory)+" Stück",18,GREEN,true);}String key=bin.place.key();boolean open=openedBins.contains(key);LinearLayout box=col();mode.addView(box);action(box,(open?"▾ ":"▸ ")+bin.place.bin+" · "+bin.count+" Stück",false,new MainActivityListTask(this,open,key,stock,result));if(open){if(!bin.place.bin.equals("Ohne Kiste"))action(box,"Kiste bearbeiten",false,()->editBox(bin.place));if(bin.items.isEmpty())label(box,"Diese Kiste ist leer.",13,MUTED,false);for(int i=0;i<Math.min(bin.items.size(),100);i++)stockRow(box,bin.items.get(i));if(bin.items.size()>100)label(box,"Mehr als 100 Positionen. Mit der Suche findest du jeden einzelnen Barcode.",13,MUTED,false);}}}
     void addRows(boolean open,String key,JSONArray stock,LinearLayout result){if(open)openedBins.remove(key);else openedBins.add(key);stockResults(stock,result);}
     /**
      * Inventory-number actions exist only for non-bulk items, and label printing only when the
      * code passes RdLabel.rd.
      */
-    private void stockRow(LinearLayout container,JSONObject p){LinearLayout row=col();row.setPadding(dp(8),dp(7),dp(8),dp(7));container.addView(row);label(row,p.optString("name"),16,0xff123b36,true);label(row,itemLine(p),14,0xff435b55,false);String cable=Shelf.cableLabel(p);if(!cable.isEmpty())label(row,cable,14,0xff435b55,true);String code=p.optString("code");action(row,Inventory.bulk(p)?"Artikel / Kiste bearbeiten":"Gerät / Kiste bearbeiten",false,()->rename(code,p));if(!Inventory.bulk(p)){action(row,Inventory.unassigned(p)?"Inventarnummer zuweisen":"Inventarnummer ändern",false,()->assignRd(p));if(RdLabel.rd(code))action(row,"Inventaretikett / SuPrint",false,()->labelOptions(code));}action(row,Inventory.bulk(p)?"Stückzahl löschen":"Gerät aus Bestand löschen",false,()->deleteStock(p));}
+    private void stockRow(LinearLayout container,JSONObject p){LinearLayout row=col();row.setPadding(dp(8),dp(7),dp(8),dp(7));container.addView(row);label(row,p.optString("name"),16,GREEN,true);label(row,itemLine(p),14,MUTED,false);String cable=Shelf.cableLabel(p);if(!cable.isEmpty())label(row,cable,14,MUTED,true);String code=p.optString("code");action(row,Inventory.bulk(p)?"Artikel / Kiste bearbeiten":"Gerät / Kiste bearbeiten",false,()->rename(code,p));if(!Inventory.bulk(p)){action(row,Inventory.unassigned(p)?"Inventarnummer zuweisen":"Inventarnummer ändern",false,()->assignRd(p));if(RdLabel.rd(code))action(row,"Inventaretikett / SuPrint",false,()->labelOptions(code));}action(row,Inventory.bulk(p)?"Stückzahl löschen":"Gerät aus Bestand löschen",false,()->deleteStock(p));}
 
     private void unassignedMenu(){new AlertDialog.Builder(this).setTitle("Gerät ohne Inventarnummer erfassen").setMessage("Zum Beispiel ein Glasfasermodem mit Seriennummer. Die Inventarnummer kannst du später zuweisen.").setPositiveButton("Herstellerbarcode scannen",(d,w)->scan(UNASSIGNED_SCAN)).setNeutralButton("Barcode eintippen",(d,w)->manual(UNASSIGNED_SCAN)).setNegativeButton("Nur S/N oder MAC",(d,w)->nameDevice(Inventory.unassignedKey(),"",false)).show();}
     /**
@@ -669,7 +669,7 @@ public class MainActivity extends Activity {
      * goes through Inventory.rd. The old code is captured first because identify locates the item
      * by it. Label options are posted so they open after the page rebuilds.
      */
-    private void assignRd(JSONObject item){String current=item.optString("code");LinearLayout form=col();label(form,item.optString("name"),17,0xff123b36,true);label(form,itemLine(item),14,0xff435b55,false);EditText input=labeled(form,"Zugewiesene Inventarnummer",Inventory.unassigned(item)?"":current,36);label(form,"Die Nummer muss zum Gerät passen. Danach kannst du ein Etikett erzeugen.",14,0xff435b55,false);saveForm("Inventarnummer zuweisen",form,()->{String raw=value(input);String rd=raw.matches("[0-9]{1,32}")?"RD"+raw:Inventory.rd(raw);if(!RdLabel.rd(rd)){input.setError("Inventarnummer eintragen, z. B. RD108792.");return false;}boolean ok=change(next->Inventory.identify(next,current,rd));if(ok)body.post(()->labelOptions(rd));return ok;});}
+    private void assignRd(JSONObject item){String current=item.optString("code");LinearLayout form=col();label(form,item.optString("name"),17,GREEN,true);label(form,itemLine(item),14,MUTED,false);EditText input=labeled(form,"Zugewiesene Inventarnummer",Inventory.unassigned(item)?"":current,36);label(form,"Die Nummer muss zum Gerät passen. Danach kannst du ein Etikett erzeugen.",14,MUTED,false);saveForm("Inventarnummer zuweisen",form,()->{String raw=value(input);String rd=raw.matches("[0-9]{1,32}")?"RD"+raw:Inventory.rd(raw);if(!RdLabel.rd(rd)){input.setError("Inventarnummer eintragen, z. B. RD108792.");return false;}boolean ok=change(next->Inventory.identify(next,current,rd));if(ok)body.post(()->labelOptions(rd));return ok;});}
     /**
      * Width and heights go through RdLabel.dots, so a 65-wide label is 15 units tall with a 9-unit
      * symbol starting 1 unit below the top. The pixel bitmap is copied to a mutable one because
@@ -703,7 +703,7 @@ public class MainActivity extends Activity {
 
     private void labelOptions(String rd) {
         LinearLayout box = col(); box.setPadding(dp(16),dp(8),dp(16),dp(10));
-        label(box,"Die Vorschau enthält nur den Inventarbarcode und die Nummer im Klartext.",14,0xFF435B55,false);
+        label(box,"Die Vorschau enthält nur den Inventarbarcode und die Nummer im Klartext.",14,MUTED,false);
         final Spinner size=new Spinner(this);
         final String[] names={"40 × 15 mm","65 × 15 mm","68 × 15 mm"}; final int[] widths={40,65,68};
         ArrayAdapter<String> spinnerAdapter=new ArrayAdapter<>(this,android.R.layout.simple_spinner_item,names);
@@ -746,7 +746,7 @@ public class MainActivity extends Activity {
         action(box,"Etikett als PNG teilen",false,() -> {
             if(shown[0]!=null)shareLabel(rd,widths[size.getSelectedItemPosition()]);
         });
-        label(box,"Der Druck wird in SuPrint bestätigt. Wenn SuPrint im Teilen-Menü fehlt, die Inventarnummer dort in ein Code-128-Feld einfügen.",13,0xFF435B55,false);
+        label(box,"Der Druck wird in SuPrint bestätigt. Wenn SuPrint im Teilen-Menü fehlt, die Inventarnummer dort in ein Code-128-Feld einfügen.",13,MUTED,false);
         ScrollView scroll=new ScrollView(this); scroll.addView(box);
         final AlertDialog dialog=new AlertDialog.Builder(this).setTitle("Inventaretikett "+rd).setView(scroll)
                 .setPositiveButton("Schließen",null).create();
@@ -761,7 +761,7 @@ public class MainActivity extends Activity {
 
     private void editPlate() {
         LinearLayout box = col();
-        label(box,"Das Kennzeichen wird in neuen Kundenlisten und in den E-Mail-Berichten gespeichert.",14,0xFF435B55,false);
+        label(box,"Das Kennzeichen wird in neuen Kundenlisten und in den E-Mail-Berichten gespeichert.",14,MUTED,false);
         EditText plate = labeled(box,"Kfz-Kennzeichen",JobBook.plate(state),24);
         saveForm("Kennzeichen",box,() -> {
             String value=JobBook.normalizePlate(value(plate));
@@ -789,7 +789,7 @@ public class MainActivity extends Activity {
         final EditText count=input("Anzahl",5,InputType.TYPE_CLASS_NUMBER);
         count.setText("1");
         LinearLayout box=col();
-        label(box,"Im Fahrzeug: "+stored+" × "+name,14,0xFF435B55,true); box.addView(count);
+        label(box,"Im Fahrzeug: "+stored+" × "+name,14,MUTED,true); box.addView(count);
         saveForm("Wie viele Stück löschen?",box,() -> {
             int amount=0;
             // Non-numeric input leaves amount at 0, which the range check rejects; valid amounts
@@ -829,7 +829,7 @@ public class MainActivity extends Activity {
             }
             selector.dismiss();
             LinearLayout box=col(); final ShelfFields place=new ShelfFields(box,null);
-            label(box,chosen.size()+" Positionen. Nur die Einsortierung ändert sich, nicht die Stückzahl.",14,0xFF435B55,false);
+            label(box,chosen.size()+" Positionen. Nur die Einsortierung ändert sich, nicht die Stückzahl.",14,MUTED,false);
             saveForm("Auswahl einsortieren",box,()->change(next->{
                 JSONArray items=arr(next,"stock");
                 // Codes are looked up again in the fresh copy, since the stock may have changed
@@ -881,17 +881,17 @@ public class MainActivity extends Activity {
     private void jobsPage(){
         final JSONObject active=active(state);
         LinearLayout box=card();
-        label(box,"Kundenlisten",22,0xFF123B36,true);
+        label(box,"Kundenlisten",22,GREEN,true);
         action(box,"Neue Kundenliste anlegen",true,this::begin);
         action(box,"Tagestour",false,()->showDailyRoute(LocalDate.now()));
         box.addView(plansBox=col());updatePlanningBox();
         if(active!=null){
-            LinearLayout current=card(); label(current,"Aktiv: "+JobBook.caption(active),22,0xFF123B36,true);
+            LinearLayout current=card(); label(current,"Aktiv: "+JobBook.caption(active),22,GREEN,true);
             planDetails(current,active);
             String vehicle=active.optString("plate","");
-            if(!vehicle.isEmpty())label(current,"Kennzeichen: "+vehicle,14,0xFF435B55,true);
+            if(!vehicle.isEmpty())label(current,"Kennzeichen: "+vehicle,14,MUTED,true);
             JSONArray items=arr(active,"items");
-            label(current,Inventory.count(items)+" Stück entnommen",15,0xFF435B55,false);
+            label(current,Inventory.count(items)+" Stück entnommen",15,MUTED,false);
             action(current,"Serienscan für Inventarnummern starten",true,this::startRdSeries);
             action(current,"Einzelnen Barcode scannen (auch Mengenartikel)",false,() -> scan(TAKE));
             action(current,"Aus Fahrzeugbestand übernehmen",false,this::pickForJob);
@@ -900,22 +900,22 @@ public class MainActivity extends Activity {
             action(current,"Offene Liste löschen",false,()->deleteJob(active));
             for(int row=items.length()-1;row>=0;row--){
                 JSONObject item=items.optJSONObject(row); String code=item.optString("code");
-                LinearLayout line=card(); label(line,item.optString("name"),17,0xFF123B36,true);
-                label(line,itemLine(item),14,0xFF435B55,false);
+                LinearLayout line=card(); label(line,item.optString("name"),17,GREEN,true);
+                label(line,itemLine(item),14,MUTED,false);
                 action(line,"1 Stück in den Fahrzeugbestand zurück",false,() -> undo(code));
             }
-        }else label(box,"Keine Liste zum Scannen ausgewählt. Du kannst mehrere Kundenlisten offen lassen.",15,0xFF435B55,false);
+        }else label(box,"Keine Liste zum Scannen ausgewählt. Du kannst mehrere Kundenlisten offen lassen.",15,MUTED,false);
         JSONArray jobs=arr(state,"jobs");
         for(int row=jobs.length()-1;row>=0;row--){
             final JSONObject job=jobs.optJSONObject(row);
             // Identity comparison: the job object already shown as active is not listed again.
             if(JobBook.open(job)&&job!=active){
                 String id=job.optString("id");
-                LinearLayout line=card(); label(line,JobBook.caption(job),17,0xFF123B36,true); planDetails(line,job);
+                LinearLayout line=card(); label(line,JobBook.caption(job),17,GREEN,true); planDetails(line,job);
                 // Shows the first 10 characters of "opened" as the date; a shorter value would
                 // throw here.
                 label(line,"Offen seit "+job.optString("opened").substring(0,10)+" · "+
-                        Inventory.count(arr(job,"items"))+" Stück",14,0xFF435B55,false);
+                        Inventory.count(arr(job,"items"))+" Stück",14,MUTED,false);
                 action(line,"Für Scans auswählen",true,()->change(next->JobBook.select(next,id)));
                 action(line,"Offene Liste löschen",false,()->deleteJob(job));
             }
@@ -923,11 +923,11 @@ public class MainActivity extends Activity {
         for(int row=jobs.length()-1;row>=0;row--){
             JSONObject job=jobs.optJSONObject(row); if(JobBook.open(job))continue;
             String id=job.optString("id");
-            LinearLayout line=card(); label(line,JobBook.caption(job),17,0xFF123B36,true); planDetails(line,job);
-            label(line,Inventory.count(arr(job,"items"))+" Stück · "+job.optString("closed").substring(0,10),14,0xFF435B55,false);
+            LinearLayout line=card(); label(line,JobBook.caption(job),17,GREEN,true); planDetails(line,job);
+            label(line,Inventory.count(arr(job,"items"))+" Stück · "+job.optString("closed").substring(0,10),14,MUTED,false);
             // The "mail:<id>" flag decides the status text and whether the send action is offered.
             label(line,prefs.getBoolean("mail:"+id,false)?"Vom Mailserver angenommen":"E-Mail noch nicht bestätigt",
-                    14,0xFF435B55,true);
+                    14,MUTED,true);
             action(line,"Materialliste ansehen",false,()->showJob(job));
             if(!prefs.getBoolean("mail:"+id,false))action(line,"Materialliste per E-Mail senden",false,()->sendJobReport(job));
             action(line,"Abgeschlossene Liste löschen",false,()->deleteJob(job));
@@ -939,10 +939,10 @@ public class MainActivity extends Activity {
 
     private void planDetails(LinearLayout box,JSONObject job){
         String planned=job.optString("planned_for",""), address=job.optString("address","");
-        if(!planned.isEmpty())label(box,"Geplant: "+planned,14,0xFF435B55,false);
+        if(!planned.isEmpty())label(box,"Geplant: "+planned,14,MUTED,false);
         // An address of only whitespace shows neither the text nor a navigation action.
         if(!address.trim().isEmpty()){
-            label(box,address,14,0xFF435B55,false);
+            label(box,address,14,MUTED,false);
             action(box,"Navigation öffnen",false,()->chooseNavigation(address));
         }
         // Editing is offered only for open lists; the save re-checks this, since the list may have
@@ -1017,7 +1017,7 @@ public class MainActivity extends Activity {
     AlertDialog routeDialog = new AlertDialog.Builder(this)
         .setTitle("Geplante Dispo-Tour · " + label).setView(scrollable)
         .setNegativeButton("Zurück", null).create();
-    TextView status = text("Tour wird geladen …", 14, -12362923, false); dialog.addView(status);
+    TextView status = text("Tour wird geladen …", 14, MUTED, false); dialog.addView(status);
     LinearLayout stops = col(); dialog.addView(stops);
     var credentials = new AutoSync.Credentials(prefs);
     byte[] credentialHash;
@@ -1095,7 +1095,7 @@ public class MainActivity extends Activity {
 
   private void drawDispatchStops(LinearLayout stops, JSONArray payloadStops) {
     stops.removeAllViews();
-    if (payloadStops.length() == 0) { label(stops, "Für diesen Tag hat die Dispo keine Stopps geplant.", 15, -12362923, false); return; }
+    if (payloadStops.length() == 0) { label(stops, "Für diesen Tag hat die Dispo keine Stopps geplant.", 15, MUTED, false); return; }
     ArrayList<String> addresses = new ArrayList<>();
     for (int source = 0; source < payloadStops.length(); source++) {
       JSONObject source2 = payloadStops.optJSONObject(source);
@@ -1117,10 +1117,10 @@ public class MainActivity extends Activity {
       String kindText = kind.equals("hotel") ? "Hotel / Übernachtung" : kind.equals("customer") ? "Kunde" : "Sonstiger Stopp";
       LinearLayout card = col(); card.setPadding(0, dp(9), 0, dp(9)); stops.addView(card);
       // Numbers follow the position in the payload, so a skipped non-object entry leaves a gap.
-      label(card, (source + 1) + ". " + stop.optString("name"), 17, -15582410, true);
-      label(card, kindText + (time.isEmpty() ? "" : " · " + time + " Uhr"), 14, -12362923, true);
-      label(card, address, 14, -12362923, false);
-      String note = stop.optString("note"); if (!note.isEmpty()) label(card, note, 14, -12362923, false);
+      label(card, (source + 1) + ". " + stop.optString("name"), 17, GREEN, true);
+      label(card, kindText + (time.isEmpty() ? "" : " · " + time + " Uhr"), 14, MUTED, true);
+      label(card, address, 14, MUTED, false);
+      String note = stop.optString("note"); if (!note.isEmpty()) label(card, note, 14, MUTED, false);
       if (!address.isEmpty()) action(card, "Zu diesem Stopp navigieren", false, () -> chooseNavigation(address));
     }
   }
@@ -1128,10 +1128,10 @@ public class MainActivity extends Activity {
   private void drawDailyStops(LinearLayout warning, List<JSONObject> stops, String key, ScrollView scroll) {
     warning.removeAllViews();
     if (stops.isEmpty()) {
-      label(warning, "Keine offenen Kundenbesuche für dieses Datum. Unter Kundenlisten kannst du einen Termin zuweisen.", 15, -12362923, false);
+      label(warning, "Keine offenen Kundenbesuche für dieses Datum. Unter Kundenlisten kannst du einen Termin zuweisen.", 15, MUTED, false);
       return;
     }
-    label(warning, "Reihenfolge hier festlegen. Andere Navi-Apps kannst du für jeden Stopp einzeln öffnen.", 14, -12362923, false);
+    label(warning, "Reihenfolge hier festlegen. Andere Navi-Apps kannst du für jeden Stopp einzeln öffnen.", 14, MUTED, false);
     ArrayList<String> addresses = new ArrayList<>();
     for (JSONObject stop : stops) {
       String address = stop.optString("address", "").trim();
@@ -1140,7 +1140,7 @@ public class MainActivity extends Activity {
     // Stops without an address are still listed and can be reordered, but they are left out of the
     // map route.
     if (addresses.size() < stops.size()) label(warning, (stops.size() - addresses.size())
-        + " ohne Adresse. Diese Stopps fehlen in der Kartenroute.", 14, -12362923, true);
+        + " ohne Adresse. Diese Stopps fehlen in der Kartenroute.", 14, MUTED, true);
     List<DailyRoute.Segment> segments = DailyRoute.split(addresses);
     for (DailyRoute.Segment segment : segments) {
       if (segment.url == null) continue;
@@ -1153,9 +1153,9 @@ public class MainActivity extends Activity {
       LinearLayout item = col();
       item.setPadding(0, dp(9), 0, dp(9));
       warning.addView(item);
-      label(item, (index + 1) + ". " + JobBook.caption(stop), 17, -15582410, true);
+      label(item, (index + 1) + ". " + JobBook.caption(stop), 17, GREEN, true);
       String address = stop.optString("address", "").trim();
-      label(item, address.isEmpty() ? "Adresse fehlt" : address, 14, -12362923, false);
+      label(item, address.isEmpty() ? "Adresse fehlt" : address, 14, MUTED, false);
       if (!address.isEmpty()) action(item, "Zu diesem Stopp navigieren", false, () -> chooseNavigation(address));
 
       LinearLayout controls = new LinearLayout(this);
@@ -1227,11 +1227,11 @@ public class MainActivity extends Activity {
     // plansBox is null until the planning view exists, so early poll results are ignored.
     if (plansBox == null) return;
     plansBox.removeAllViews();
-    if (!configured()) { label(plansBox, "Server verbinden, um die Planung automatisch zu sehen.", 14, -12362923, false); return; }
-    label(plansBox, "Geplante Besuche · Live", 16, -15582410, true);
-    if (plansFailed) label(plansBox, "Kurz offline: Die Planung wird automatisch erneut geladen.", 14, -12362923, false);
+    if (!configured()) { label(plansBox, "Server verbinden, um die Planung automatisch zu sehen.", 14, MUTED, false); return; }
+    label(plansBox, "Geplante Besuche · Live", 16, GREEN, true);
+    if (plansFailed) label(plansBox, "Kurz offline: Die Planung wird automatisch erneut geladen.", 14, MUTED, false);
     if (livePlans == null) {
-      if (!plansFailed) label(plansBox, "Planung wird geladen …", 14, -12362923, false);
+      if (!plansFailed) label(plansBox, "Planung wird geladen …", 14, MUTED, false);
       return;
     }
     JSONArray fresh = new JSONArray();
@@ -1241,10 +1241,10 @@ public class MainActivity extends Activity {
       // shows the full count.
       if (plan != null && JobBook.find(state, plan.optString("id")) == null) {
         fresh.put(plan);
-        if (fresh.length() <= 3) label(plansBox, JobBook.caption(plan) + (plan.optString("planned_for").isEmpty() ? "" : " · " + plan.optString("planned_for")), 14, -12362923, false);
+        if (fresh.length() <= 3) label(plansBox, JobBook.caption(plan) + (plan.optString("planned_for").isEmpty() ? "" : " · " + plan.optString("planned_for")), 14, MUTED, false);
       }
     }
-    if (fresh.length() == 0) label(plansBox, "Keine neuen Besuche geplant.", 14, -12362923, false);
+    if (fresh.length() == 0) label(plansBox, "Keine neuen Besuche geplant.", 14, MUTED, false);
     else action(plansBox, "Geplante Besuche übernehmen (" + fresh.length() + ")", false, () -> choosePlanning(fresh));
   }
 
@@ -1333,10 +1333,10 @@ public class MainActivity extends Activity {
     }
     if (slips.isEmpty()) { alert("Kein übernehmbares Material", "Im Fahrzeug ist kein passender Bestand. Einzelgeräte ohne Inventarnummer bitte zuerst zuweisen."); return; }
     LinearLayout box = col(); box.setPadding(dp(16), dp(6), dp(16), 0);
-    label(box, "Buchung auf: " + caption, 16, -15582410, true);
+    label(box, "Buchung auf: " + caption, 16, GREEN, true);
     EditText search = input("Bezeichnung, Inventarnummer, S/N oder Artikelcode", 120, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
     box.addView(search);
-    TextView info = text("", 14, -12362923, true); box.addView(info);
+    TextView info = text("", 14, MUTED, true); box.addView(info);
     ListView list = new ListView(this);
     list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
     // List height in dp is the screen height in dp divided by 2.5, kept between 140 and 360. For
@@ -1409,12 +1409,12 @@ public class MainActivity extends Activity {
 	 */
 	private void confirmSelection(String job, String customer, LinkedHashMap<String, JSONObject> picked) {
 		LinearLayout layout = col();
-		label(layout, "Ziel: " + customer, 16, -15582410, true);
-		label(layout, "Aus dem Fahrzeugbestand in diese Kundenliste übernehmen.", 14, -12362923, false);
+		label(layout, "Ziel: " + customer, 16, GREEN, true);
+		label(layout, "Aus dem Fahrzeugbestand in diese Kundenliste übernehmen.", 14, MUTED, false);
 		Map<String, EditText> counts = new HashMap<>();
 		for (Map.Entry<String, JSONObject> entry : picked.entrySet()) {
 			JSONObject item = entry.getValue();
-			label(layout, item.optString("name") + " · " + itemLine(item), 15, -15582410, true);
+			label(layout, item.optString("name") + " · " + itemLine(item), 15, GREEN, true);
 			if (Inventory.bulk(item)) {
 				EditText qty = input("Stückzahl", 5, 2);
 				qty.setText("1");
@@ -1543,7 +1543,7 @@ public class MainActivity extends Activity {
 		JSONObject existing = mailProfile(plate);
 		LinearLayout layout = col();
 		label(layout, "Empfänger für " + plate + " · Der Server nutzt sein zentrales Absenderpostfach.",
-				14, -12362923, false);
+				14, MUTED, false);
 		EditText recipient = input("E-Mail-Empfänger", 254,
 				InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		if (existing != null)
@@ -1557,7 +1557,7 @@ public class MainActivity extends Activity {
 		if (existing != null && "pdf".equals(existing.optString("format")))
 			format.setSelection(1);
 		layout.addView(format);
-		label(layout, "Adresse leer lassen, um die Zuordnung zu entfernen.", 13, -12362923, false);
+		label(layout, "Adresse leer lassen, um die Zuordnung zu entfernen.", 13, MUTED, false);
 		saveForm("E-Mail-Empfänger · " + plate, layout, () -> {
 			String address = value(recipient);
 			if (!address.isEmpty() && !ReportSettings.validEmail(address)) {
@@ -1684,13 +1684,13 @@ public class MainActivity extends Activity {
 		// prefs and cache.
 		body.removeAllViews();
 		LinearLayout layout = card(supplyBody);
-		label(layout, "Material nachbestellen", 21, -15582410, true);
+		label(layout, "Material nachbestellen", 21, GREEN, true);
 		if (!configured()) {
-			label(layout, "Bitte zuerst mit dem Fahrzeugserver verbinden.", 15, -12362923, false);
+			label(layout, "Bitte zuerst mit dem Fahrzeugserver verbinden.", 15, MUTED, false);
 			return;
 		}
 		label(layout, "Die Liste geht an die Dispo / den Einkauf. Sie löst keine Bestellung beim Lieferanten aus.",
-				14, -12362923, false);
+				14, MUTED, false);
 		JSONArray drafts = SupplySync.drafts(prefs);
 		for (int index = 0; index < drafts.length(); index++) {
 			JSONObject item = drafts.optJSONObject(index);
@@ -1708,11 +1708,11 @@ public class MainActivity extends Activity {
 			String error = SupplySync.error(prefs);
 			if (error.isEmpty()) {
 				label(layout, "Nachbestellung auf dem Handy gespeichert. Wird bei Verbindung übertragen.",
-						14, -15582410, true);
+						14, GREEN, true);
 			} else {
 				// the stored error carries a status prefix up to the first colon
 				label(layout, "Nachbestellung nicht übertragen: " + error.substring(error.indexOf(':') + 1), 14,
-						-8114908, true);
+						DANGER, true);
 				action(layout, "Übertragung erneut versuchen", false, () -> {
 					SupplySync.retry(prefs);
 					kickSync();
@@ -1738,10 +1738,10 @@ public class MainActivity extends Activity {
 		}
 
 		LinearLayout sent = card(supplyBody);
-		label(sent, "Gesendete Nachbestellungen", 18, -15582410, true);
+		label(sent, "Gesendete Nachbestellungen", 18, GREEN, true);
 		JSONArray requests = SupplySync.cache(prefs, "requests");
 		if (requests.length() == 0)
-			label(sent, "Noch keine übermittelten Anforderungen angezeigt.", 14, -12362923, false);
+			label(sent, "Noch keine übermittelten Anforderungen angezeigt.", 14, MUTED, false);
 		// At most the first five sent requests are listed.
 		for (int index = 0; index < requests.length() && index < 5; index++) {
 			JSONObject request = requests.optJSONObject(index);
@@ -1775,12 +1775,12 @@ public class MainActivity extends Activity {
 		}
 
 		LinearLayout shipments = card(supplyBody);
-		label(shipments, "Sendungen", 21, -15582410, true);
+		label(shipments, "Sendungen", 21, GREEN, true);
 		if (!supplyStatus.isEmpty())
-			label(shipments, supplyStatus, 14, -12362923, false);
+			label(shipments, supplyStatus, 14, MUTED, false);
 		JSONArray parcels = SupplySync.cache(prefs, "shipments");
 		if (parcels.length() == 0)
-			label(shipments, "Keine Sendungsnummern für dieses Fahrzeug angezeigt.", 14, -12362923, false);
+			label(shipments, "Keine Sendungsnummern für dieses Fahrzeug angezeigt.", 14, MUTED, false);
 		for (int index = 0; index < parcels.length(); index++) {
 			JSONObject parcel = parcels.optJSONObject(index);
 			if (parcel == null)
@@ -1789,12 +1789,12 @@ public class MainActivity extends Activity {
 					+ parcel.optString("recipient");
 			String tracking = parcel.optString("tracking");
 			String carrier = parcel.optString("carrier");
-			label(shipments, target, 16, -15582410, true);
+			label(shipments, target, 16, GREEN, true);
 			label(shipments, "delivered".equals(parcel.optString("status")) ? "Zugestellt laut Dispo" : "Versendet",
-					14, -12362923, false);
-			label(shipments, (carrier.isEmpty() ? "" : carrier + ": ") + tracking, 15, -12362923, false);
+					14, MUTED, false);
+			label(shipments, (carrier.isEmpty() ? "" : carrier + ": ") + tracking, 15, MUTED, false);
 			if (!parcel.optString("note").isEmpty())
-				label(shipments, parcel.optString("note"), 14, -12362923, false);
+				label(shipments, parcel.optString("note"), 14, MUTED, false);
 			if (!tracking.isEmpty()) {
 				action(shipments, "Sendungsnummer kopieren", false, () -> {
 					ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
@@ -1837,7 +1837,7 @@ public class MainActivity extends Activity {
 		layout.setPadding(dp(18), dp(6), dp(18), dp(8));
 		EditText search = input("Suchen, z. B. Cat 6 3m blau", 100, InputType.TYPE_CLASS_TEXT);
 		layout.addView(search);
-		TextView count = text("", 14, -12362923, false);
+		TextView count = text("", 14, MUTED, false);
 		layout.addView(count);
 		ListView list = new ListView(this);
 		layout.addView(list, new LinearLayout.LayoutParams(-1, dp(300)));
@@ -1894,8 +1894,8 @@ public class MainActivity extends Activity {
         LinearLayout layout = col();
         String name = article.optString("name");
         String code = article.optString("code");
-        label(layout, name, 18, 0xFF123B36, true);
-        label(layout, article.optString("category"), 14, 0xFF435B55, false);
+        label(layout, name, 18, GREEN, true);
+        label(layout, article.optString("category"), 14, MUTED, false);
         EditText qty = input("Stückzahl", 5, InputType.TYPE_CLASS_NUMBER);
         qty.setText("1");
         layout.addView(qty);
@@ -1938,7 +1938,7 @@ public class MainActivity extends Activity {
         LinearLayout layout = col();
         EditText name = labeled(layout, "Artikelbezeichnung", source.optString("name"), 320);
         EditText code = labeled(layout, "Artikelcode / EAN (optional)", source.optString("code"), 256);
-        label(layout, "Menge", 14, 0xFF435B55, true);
+        label(layout, "Menge", 14, MUTED, true);
         EditText qty = input("Stückzahl", 5, InputType.TYPE_CLASS_NUMBER);
         qty.setText(String.valueOf(source.optInt("qty", 1)));
         layout.addView(qty);
@@ -1989,7 +1989,7 @@ public class MainActivity extends Activity {
         org.json.JSONArray drafts = SupplySync.drafts(prefs);
         for (int index = 0; index < drafts.length(); index += 1) {
             org.json.JSONObject item = drafts.optJSONObject(index);
-            if (item != null) label(layout, item.optInt("qty") + " × " + item.optString("name"), 15, 0xFF123B36, false);
+            if (item != null) label(layout, item.optInt("qty") + " × " + item.optString("name"), 15, GREEN, false);
         }
         EditText note = labeled(layout, "Hinweis für den Einkauf (optional)", "", 500);
         saveForm("Nachbestellung an Dispo", layout, "An Dispo senden", () -> {
@@ -2055,11 +2055,11 @@ public class MainActivity extends Activity {
 
     private void warehouseReturnPage() {
         LinearLayout layout = card();
-        label(layout, "Rückgabe buchen", 21, 0xFF123B36, true);
+        label(layout, "Rückgabe buchen", 21, GREEN, true);
         String truck = JobBook.plate(state);
-        if (!truck.isEmpty()) label(layout, "Fahrzeug: " + truck, 15, 0xFF435B55, true);
+        if (!truck.isEmpty()) label(layout, "Fahrzeug: " + truck, 15, MUTED, true);
         label(layout, "Scanne das Etikett vom Gerät oder den Artikelbarcode. Nur der gescannte Artikel wird nach Bestätigung ausgebucht. Kundenlisten bleiben unverändert.",
-            15, 0xFF435B55, false);
+            15, MUTED, false);
         syncBadge(layout);
         action(layout, "Rückgabe scannen", true, () -> scan(RETURN_TO_WAREHOUSE));
     }
@@ -2071,12 +2071,12 @@ public class MainActivity extends Activity {
             String name = match.optString("name");
             int available = Inventory.qty(match);
             LinearLayout layout = col();
-            label(layout, name, 17, 0xFF123B36, true);
-            label(layout, itemLine(match), 15, 0xFF435B55, false);
+            label(layout, name, 17, GREEN, true);
+            label(layout, itemLine(match), 15, MUTED, false);
             EditText qty = null;
             // Only bulk articles ask for a quantity. All others always book exactly 1.
             if (Inventory.bulk(match)) {
-                label(layout, "Stückzahl der Rückgabe · verfügbar: " + available, 14, 0xFF435B55, true);
+                label(layout, "Stückzahl der Rückgabe · verfügbar: " + available, 14, MUTED, true);
                 qty = input("Stückzahl", 5, InputType.TYPE_CLASS_NUMBER);
                 qty.setText("1");
                 layout.addView(qty);
@@ -2407,7 +2407,7 @@ public class MainActivity extends Activity {
 
     private TextView lookupControls(LinearLayout root, DeviceFields fields, EditText title) {
         TextView status = text("Für die Suche wird nur die öffentliche Produktnummer übertragen.",
-                13, 0xff435b55, false);
+                13, MUTED, false);
         root.addView(status);
         action(root, "EAN / UPC online erkennen", false, () -> {
             // The consumer is set before scan(SCAN_PRODUCT), so the scanned code goes to the product
@@ -2684,7 +2684,7 @@ public class MainActivity extends Activity {
         EditText bin = labeled(form, "Kistenname", old == null ? "" : old.bin, 80);
         if (old != null) {
             label(form, "Alle Artikel, die gerade in dieser Kiste liegen, ziehen mit. Mengen und Codes bleiben gleich.",
-                    14, 0xff435b55, false);
+                    14, MUTED, false);
         }
         // old == null means a new box is being created. Returning false signals invalid input and
         // sets the error on the field.
@@ -2709,7 +2709,7 @@ public class MainActivity extends Activity {
     }
 
     private EditText labeled(LinearLayout root, String name, String value, int max) {
-        label(root, name, 14, 0xff435b55, true);
+        label(root, name, 14, MUTED, true);
         EditText field = input(name, max, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         field.setText(value);
         root.addView(field);
@@ -2743,7 +2743,7 @@ public class MainActivity extends Activity {
         label(form, candidates.isEmpty()
                         ? "Keine Inventarnummer sicher gelesen. Bitte aus dem Foto abschreiben."
                         : "Bitte Vorschlag mit dem Foto abgleichen. Du kannst die Nummer vor dem Übernehmen ändern.",
-                14, 0xff435b55, false);
+                14, MUTED, false);
         // The first candidate prefills the input. With no candidates, the current field value is
         // kept for editing.
         EditText suggestion = labeled(form, "Inventarnummer prüfen",
@@ -2791,17 +2791,17 @@ public class MainActivity extends Activity {
   private void reviewPhoto(LabelFields photo) {
     LinearLayout box = col();
     label(box, "Vorschläge prüfen. Eine handgeschriebene Inventarnummer bitte mit dem Geräteaufkleber abgleichen.",
-        14, 0xff435b55, false);
+        14, MUTED, false);
     // A conflicting barcode number takes precedence over the other hints.
     if (photo.conflictingBarcodeRd()) {
       label(box, "Mehrere Inventarnummern erkannt. Bitte das Inventaretikett des richtigen Geräts separat scannen.",
-          14, 0xff435b55, true);
+          14, MUTED, true);
     } else if (!photo.usable()) {
       label(box, "Keine eindeutigen Werte gelesen. Bitte die beiden Etiketten näher und scharf fotografieren oder das Inventaretikett direkt scannen.",
-          14, 0xff435b55, true);
+          14, MUTED, true);
     } else if (photo.decodedCount > 0) {
       label(box, photo.decodedCount + " Barcode(s) gelesen. Beschriftung und Vorschläge unten prüfen.",
-          14, 0xff435b55, true);
+          14, MUTED, true);
     }
     EditText rdInput = labeled(box, "Inventarnummer", photo.barcodeRd(), 36);
     photoRdInput = rdInput;
@@ -2814,7 +2814,7 @@ public class MainActivity extends Activity {
       List<?> suggestions = photo.rdSuggestions.values();
       if (!suggestions.isEmpty()) {
         label(box, "Vorschlag für die Inventarnummer: " + suggestions.get(0) + " · bitte im Foto abgleichen",
-            15, 0xff123b36, true);
+            15, GREEN, true);
       }
       action(box, suggestions.isEmpty() ? "Foto ansehen und Nummer eingeben" : "Inventarnummer im Foto prüfen",
           false, () -> showRdPhoto(photo, rdInput, notAssigned));
@@ -2897,10 +2897,10 @@ public class MainActivity extends Activity {
     LinearLayout box = col();
     String codeTitle = bulk ? "Artikelcode: " : "Inventarnummer: ";
     label(box, Inventory.unassigned(rd) ? "Inventarnummer noch nicht zugeteilt" : codeTitle + rd, 14,
-        0xff435b55, false);
-    if (!bulk && !maker.isEmpty()) label(box, "Herstellercode: " + maker, 14, 0xff435b55, false);
+        MUTED, false);
+    if (!bulk && !maker.isEmpty()) label(box, "Herstellercode: " + maker, 14, MUTED, false);
     label(box, catalog.isEmpty() ? "Noch unbekannt: Bezeichnung einmal vergeben."
-        : "Im Artikelkatalog erkannt. Bezeichnung bei Bedarf ändern.", 14, 0xff435b55, false);
+        : "Im Artikelkatalog erkannt. Bezeichnung bei Bedarf ändern.", 14, MUTED, false);
     box.addView(name);
     EditText qty = input("Stückzahl", 5, InputType.TYPE_CLASS_NUMBER);
     EditText prefix = input("Serienpräfix, optional", 80,
@@ -2909,7 +2909,7 @@ public class MainActivity extends Activity {
       qty.setText("1");
       box.addView(qty);
     } else if (!maker.isEmpty()) {
-      label(box, "Optional: Präfix nur speichern, wenn es bei euch eindeutig diesem Modell gehört.", 13, 0xff435b55, false);
+      label(box, "Optional: Präfix nur speichern, wenn es bei euch eindeutig diesem Modell gehört.", 13, MUTED, false);
       box.addView(prefix);
     }
     EditText vendor = bulk ? null : labeled(box, "Herstellerbarcode (optional)", maker, 256);
@@ -2997,7 +2997,7 @@ public class MainActivity extends Activity {
    */
   private void rename(String rd, JSONObject row) {
     LinearLayout box = col();
-    if (!Inventory.bulk(row)) label(box, itemLine(row), 14, 0xff435b55, false);
+    if (!Inventory.bulk(row)) label(box, itemLine(row), 14, MUTED, false);
     EditText name = labeled(box, "Bezeichnung", row.optString("name"), 320);
     EditText vendor = Inventory.bulk(row) ? null
         : labeled(box, "Herstellerbarcode (optional)", row.optString("manufacturer"), 256);
@@ -3138,14 +3138,14 @@ public class MainActivity extends Activity {
   }
 
   private void serverPage() {
-    LinearLayout box = card(); label(box, "Serververbindung", 22, 0xff123b36, true);
+    LinearLayout box = card(); label(box, "Serververbindung", 22, GREEN, true);
     String url = prefs.getString("url", "");
     label(box, url.isEmpty() ? "Noch kein Server eingerichtet. Bestand und Einsätze funktionieren offline." : url,
-        15, 0xff435b55, false);
+        15, MUTED, false);
     syncBadge(box);
     String version = "";
     try { version = installedApp().versionName; } catch (PackageManager.NameNotFoundException ignored) {}
-    label(box, "App-Version " + version, 14, 0xff435b55, true);
+    label(box, "App-Version " + version, 14, MUTED, true);
     action(box, "Auf App-Updates prüfen", false, this::checkAppUpdate);
     action(box, "Fahrzeug-Einladung einlösen", true, this::enterFleetInvite);
     // Once a fleet vehicle is set, the setup QR and the server address/key entries are hidden.
@@ -3163,7 +3163,7 @@ public class MainActivity extends Activity {
               () -> pairDispatch(code.getText().toString().trim()));
         }).show());
     if (dispatchPair != null) {
-      label(box, "Dispo-Scanner aktiv für " + dispatchPair.origin, 14, 0xff435b55, true);
+      label(box, "Dispo-Scanner aktiv für " + dispatchPair.origin, 14, MUTED, true);
       // A pending retry replaces the scan button, so a new dispatch scan is only possible after
       // the last one is resent or the pairing is ended.
       if (dispatchRetryId.isEmpty()) {
@@ -3184,7 +3184,7 @@ public class MainActivity extends Activity {
     action(box, "Serverstand wiederherstellen", false, () -> confirm("Lokalen Bestand ersetzen?",
         "Die Serverkopie ersetzt sämtliche lokalen Geräte und Einsätze. Ungesicherte Änderungen gehen verloren.",
         this::restore));
-    label(box, "Testversion für ein Handy und einen Fahrzeugbestand. Ein zweites Handy kann denselben Serverstand nicht unabhängig überschreiben.", 14, 0xff435b55, false);
+    label(box, "Testversion für ein Handy und einen Fahrzeugbestand. Ein zweites Handy kann denselben Serverstand nicht unabhängig überschreiben.", 14, MUTED, false);
   }
 
   private void pairDispatch(String code) {
@@ -3207,7 +3207,7 @@ public class MainActivity extends Activity {
 
     private static final int RK_DISPATCH=113,RK_LOAD=114,RK_LOAD_ID=115,
         RK_LOAD_CHECK_NEXT=125,RK_LOAD_CHECK=124;
-    private static final int ACCENT=-15582410,DANGER=-8114908;
+    private static final int ACCENT=GREEN,DANGER=-8114908;
 
 
     private void sendDispatch(String code,String id){
@@ -3811,7 +3811,7 @@ public class MainActivity extends Activity {
 
         ShelfFields(LinearLayout parent, JSONObject item) {
             prefilled = Shelf.selected(item == null ? new JSONObject() : item);
-            label(parent, "Regal: Kategorie und Kiste", 15, 0xff123b36, true);
+            label(parent, "Regal: Kategorie und Kiste", 15, GREEN, true);
             AutoCompleteTextView suggestions = new AutoCompleteTextView(MainActivity.this);
             suggestions.setSingleLine(true);
             suggestions.setThreshold(0);
