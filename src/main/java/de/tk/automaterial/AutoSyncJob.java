@@ -19,7 +19,7 @@ public final class AutoSyncJob extends JobService {
         if (!AutoSync.pending(preferences) && !LoadSync.pending(preferences) && !SupplySync.pending(preferences)) return false;
         active = params;
         // Before API 28 there is no job network, and null lets requests use the default network.
-        Network network = Build.VERSION.SDK_INT >= 28 ? params.getNetwork() : null;
+        Network network = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? params.getNetwork() : null;
         new Thread(() -> {
             boolean autoPending = AutoSync.drain(preferences, network);
             // Any kind still pending makes the whole job ask for a retry.

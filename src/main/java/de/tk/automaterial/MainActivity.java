@@ -417,7 +417,7 @@ public class MainActivity extends Activity {
     }
 
     private void action(LinearLayout parent, String value, boolean main, Runnable action) {
-        parent.addView(btn(value, main, action), new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(btn(value, main, action), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     private LinearLayout card() {
@@ -428,7 +428,7 @@ public class MainActivity extends Activity {
         LinearLayout result = col();
         result.setBackground(bg(WHITE, 16));
         result.setPadding(dp(16), dp(13), dp(16), dp(12));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, 0, 0, dp(10));
         parent.addView(result, params);
         return result;
@@ -447,7 +447,7 @@ public class MainActivity extends Activity {
         drawerHost = new FrameLayout(this);
         workspaceContent = col();
         workspaceContent.setBackgroundColor(PAGE);
-        drawerHost.addView(workspaceContent, new FrameLayout.LayoutParams(-1, -1));
+        drawerHost.addView(workspaceContent, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout toolbar = new LinearLayout(this);
         toolbar.setGravity(Gravity.CENTER_VERTICAL);
@@ -462,13 +462,13 @@ public class MainActivity extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             title.setAccessibilityHeading(true);
         titles.addView(product); titles.addView(title); toolbar.addView(titles, new LinearLayout.LayoutParams(0, -2, 1));
-        workspaceContent.addView(toolbar, new LinearLayout.LayoutParams(-1, -2));
+        workspaceContent.addView(toolbar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         ScrollView scroll = new ScrollView(this);
         scroll.setFillViewport(true);
         body = col();
         body.setPadding(dp(12), dp(10), dp(12), dp(14));
-        scroll.addView(body); workspaceContent.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        scroll.addView(body); workspaceContent.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(drawerHost);
         if (selected == DriverNavigation.STOCK) stockPage();
         else if (selected == DriverNavigation.CUSTOMERS) jobsPage();
@@ -510,7 +510,7 @@ public class MainActivity extends Activity {
         scrim.setBackgroundColor(-2012141790);
         scrim.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         scrim.setOnClickListener(view -> closeDrawer());
-        drawerOverlay.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+        drawerOverlay.addView(scrim, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         ScrollView panel = new ScrollView(this);
         panel.setFillViewport(true);
@@ -528,7 +528,7 @@ public class MainActivity extends Activity {
         int panelWidth = drawerHost.getWidth() > 0 ? Math.min(maximum, Math.max(dp(160), drawerHost.getWidth() - dp(42))) : maximum;
         drawerOverlay.addView(panel, new FrameLayout.LayoutParams(panelWidth, -1, Gravity.START | Gravity.TOP));
         LinearLayout list = col();
-        panel.addView(list, new FrameLayout.LayoutParams(-1, -2));
+        panel.addView(list, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         LinearLayout header = new LinearLayout(this);
         header.setGravity(Gravity.CENTER_VERTICAL);
@@ -543,7 +543,7 @@ public class MainActivity extends Activity {
         header.addView(titles, new LinearLayout.LayoutParams(0, -2, 1));
         Button close = toolbarButton("×", "Seitenmenü schließen", WHITE, this::closeDrawer);
         header.addView(close, new LinearLayout.LayoutParams(dp(48), dp(48)));
-        list.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        list.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         LinearLayout destinations = col();
         destinations.setPadding(dp(10), dp(10), dp(10), dp(12));
@@ -558,13 +558,13 @@ public class MainActivity extends Activity {
             entry.setSelected(active);
             entry.setContentDescription(item.title + (active ? ", ausgewählt, " : ", ") + item.description);
             entry.setBackgroundTintList(ColorStateList.valueOf(active ? MINT : WHITE));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.bottomMargin = dp(3);
             destinations.addView(entry, params);
         }
         // Hide the page behind the open drawer from accessibility services.
         workspaceContent.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
-        drawerHost.addView(drawerOverlay, new FrameLayout.LayoutParams(-1, -1));
+        drawerHost.addView(drawerOverlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Focus moves into the drawer and the state change is announced, so screen reader users
         // land on the close button.
         close.requestFocus();
@@ -716,7 +716,7 @@ public class MainActivity extends Activity {
         final ImageView preview=new ImageView(this);
         preview.setContentDescription("Code-128-Etikett für "+rd);
         preview.setAdjustViewBounds(true);
-        box.addView(preview,new LinearLayout.LayoutParams(-1,dp(88)));
+        box.addView(preview,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(88)));
         // One-element holder shared by the size listener and the dismiss listener, so each sees
         // the bitmap currently on screen and can recycle it.
         final Bitmap[] shown = new Bitmap[1];
@@ -1342,7 +1342,7 @@ public class MainActivity extends Activity {
     // List height in dp is the screen height in dp divided by 2.5, kept between 140 and 360. For
     // example, 2400 px at density 3 gives 800 dp, which becomes 320 dp.
     int height = Math.max(140, Math.min(360, (int) (getResources().getDisplayMetrics().heightPixels / getResources().getDisplayMetrics().density / 2.5)));
-    box.addView(list, new LinearLayout.LayoutParams(-1, dp(height)));
+    box.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(height)));
     ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_multiple_choice);
     list.setAdapter(adapter);
     Runnable refreshCount = () -> info.setText(visible.size() + " Treffer · " + chosen.size() + " ausgewählt");
@@ -1416,7 +1416,7 @@ public class MainActivity extends Activity {
 			JSONObject item = entry.getValue();
 			label(layout, item.optString("name") + " · " + itemLine(item), 15, GREEN, true);
 			if (Inventory.bulk(item)) {
-				EditText qty = input("Stückzahl", 5, 2);
+				EditText qty = input("Stückzahl", 5, InputType.TYPE_CLASS_NUMBER);
 				qty.setText("1");
 				layout.addView(qty);
 				counts.put(entry.getKey(), qty);
@@ -1840,7 +1840,7 @@ public class MainActivity extends Activity {
 		TextView count = text("", 14, MUTED, false);
 		layout.addView(count);
 		ListView list = new ListView(this);
-		layout.addView(list, new LinearLayout.LayoutParams(-1, dp(300)));
+		layout.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(300)));
 		ArrayList<JSONObject> matches = new ArrayList<>();
 		ArrayAdapter<String> adapter = new ArrayAdapter<>(this,
 			android.R.layout.simple_list_item_1, new ArrayList<String>());

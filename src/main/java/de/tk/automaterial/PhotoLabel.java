@@ -145,8 +145,11 @@ final class PhotoLabel {
                             rotated = Bitmap.createBitmap(original, 0, 0, original.getWidth(), original.getHeight(), matrix, false);
                         }
                         try {
-                            // Mode 6 is tried only upright. Rotated images get mode 11 alone.
-                            for (int mode : degrees == 0 ? new int[]{11, 6} : new int[]{11}) {
+                            // Single-block mode is tried only upright. Rotated images get sparse-text
+                            // mode alone.
+                            for (int mode : degrees == 0
+                                    ? new int[]{TessBaseAPI.PageSegMode.PSM_SPARSE_TEXT, TessBaseAPI.PageSegMode.PSM_SINGLE_BLOCK}
+                                    : new int[]{TessBaseAPI.PageSegMode.PSM_SPARSE_TEXT}) {
                                 tess.setPageSegMode(mode);
                                 tess.setImage(rotated);
                                 // Each pass starts from a fresh seed, so text from different
@@ -175,7 +178,7 @@ final class PhotoLabel {
                         for (int region = 0; region < 3; region++) {
                             Bitmap crop = focus(original, region, 1400);
                             try {
-                                tess.setPageSegMode(6);
+                                tess.setPageSegMode(TessBaseAPI.PageSegMode.PSM_SINGLE_BLOCK);
                                 tess.setImage(crop);
                                 LabelFields candidate = seed(decoded.values(), verifiedStack);
                                 candidate.accept(tess.getUTF8Text());
@@ -460,8 +463,8 @@ final class PhotoLabel {
             }
             Paint paint = new Paint(android.graphics.Paint.FILTER_BITMAP_FLAG);
             canvas.drawBitmap(image, clearance, clearance, paint);
-            // Page segmentation mode 13: treat the image as a single raw text line.
-            tess.setPageSegMode(13);
+            // Treat the image as a single raw text line.
+            tess.setPageSegMode(TessBaseAPI.PageSegMode.PSM_RAW_LINE);
             tess.setImage(centered);
             picks.line(tess.getUTF8Text());
             tess.clear();

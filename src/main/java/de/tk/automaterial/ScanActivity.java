@@ -20,6 +20,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -91,7 +92,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback {
         FrameLayout root = new FrameLayout(this);
         root.setBackgroundColor(Color.BLACK);
         SurfaceView preview = new SurfaceView(this);
-        root.addView(preview, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(preview, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         preview.getHolder().addCallback(this);
         TextView prompt = new TextView(this);
         String label = getIntent().getStringExtra("prompt");
@@ -108,11 +109,11 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback {
         prompt.setBackgroundColor(0xbb123b36);
         prompt.setPadding(12, 21, 12, 21);
         if (seriesPrefs == null) {
-            root.addView(prompt, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+            root.addView(prompt, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
         } else {
             LinearLayout heading = new LinearLayout(this);
             heading.setOrientation(LinearLayout.VERTICAL);
-            heading.addView(prompt, new LinearLayout.LayoutParams(-1, -2));
+            heading.addView(prompt, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             seriesStatus = new TextView(this);
             seriesStatus.setGravity(Gravity.CENTER);
             seriesStatus.setPadding(12, 10, 12, 10);
@@ -121,8 +122,8 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback {
             seriesStatus.setBackgroundColor(0xe6123b36);
             seriesStatus.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
             seriesStatus.setText(bookedCount + " gebucht \u00b7 Bereit");
-            heading.addView(seriesStatus, new LinearLayout.LayoutParams(-1, -2));
-            root.addView(heading, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+            heading.addView(seriesStatus, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            root.addView(heading, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
         }
         LinearLayout controls = new LinearLayout(this);
         controls.setGravity(Gravity.CENTER);
@@ -146,7 +147,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback {
         cancel.setAllCaps(false);
         cancel.setOnClickListener(v -> finish());
         controls.addView(cancel);
-        root.addView(controls, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        root.addView(controls, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         setContentView(root);
         // Without permission, startCamera returns early. Request code 7 restarts it once the
         // permission is granted.
