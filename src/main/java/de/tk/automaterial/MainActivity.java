@@ -1033,7 +1033,7 @@ public class MainActivity extends Activity {
     // This is a one-element array so the loop and its callbacks can replace the displayed tour.
     JSONArray[] displayed = new JSONArray[1];
     try {
-      JSONObject cached = new JSONObject(prefs.getString("dispo-itinerary-cache", "{}"));
+      JSONObject cached = new JSONObject(prefs.getString(DISPO_ROUTE_CACHE, "{}"));
       // The cache is used only when both the connection scope and the requested day match.
       if (cacheScope.equals(cached.optString("scope")) && scheduledDay.equals(cached.optString("day"))) {
         displayed[0] = cached.getJSONArray("stops");
@@ -1067,7 +1067,7 @@ public class MainActivity extends Activity {
               if (displayed[0] == null || !displayed[0].toString().equals(finalFresh.toString())) {
                 displayed[0] = finalFresh; drawDispatchStops(stops, finalFresh);
               }
-              try { prefs.edit().putString("dispo-itinerary-cache",
+              try { prefs.edit().putString(DISPO_ROUTE_CACHE,
                   new JSONObject().put("scope", cacheScope).put("day", scheduledDay)
                   .put("stops", finalFresh).toString()).apply(); } catch (JSONException unreachable) { /* Ein JSONArray lässt sich immer speichern. */ }
               status.setText("Aktuell vom Server");
@@ -1075,7 +1075,7 @@ public class MainActivity extends Activity {
               // On 401 or 403 the shown stops and the cached tour are both cleared, so data
               // fetched with rejected credentials is not kept.
               displayed[0] = null; stops.removeAllViews();
-              prefs.edit().remove("dispo-itinerary-cache").apply();
+              prefs.edit().remove(DISPO_ROUTE_CACHE).apply();
               status.setText("Kein Zugriff. Bitte die Serververbindung prüfen.");
             } else if (finalStatus == 404) status.setText("Die Dispo-Tour fehlt auf diesem Server. Server-Update erforderlich.");
             else status.setText(displayed[0] == null ? "Tour nicht erreichbar. Erneuter Abruf folgt."
@@ -2914,7 +2914,7 @@ public class MainActivity extends Activity {
     }
     EditText vendor = bulk ? null : labeled(box, "Herstellerbarcode (optional)", maker, 256);
     DeviceFields device = bulk ? null : new DeviceFields(box, "",
-        "QTC375820260701028".equals(maker) ? "RDS FW3" : "", "", "");
+        Inventory.DEMO_CODE.equals(maker) ? "RDS FW3" : "", "", "");
     TextView checkStatus = lookupControls(box, device, name);
     if (device != null) photoControls(box, rd, null, vendor, device, name, checkStatus);
     ShelfFields place = new ShelfFields(box, null);
@@ -3313,7 +3313,7 @@ public class MainActivity extends Activity {
         return cache!=null&&cache.optBoolean("checked")&&!current.isEmpty()&&current.equals(checkedQrPlate)&&
             current.equals(plateKey(cache.optString("plate","")))&&loadTour.equals(checkedQrTour)&&
             checkedQrScope.equals(prefs.getString("url",""));}
-    private JSONObject checkedBatch(){try{JSONObject batch=new JSONObject(prefs.getString("checked-loading-batch","{}"));
+    private JSONObject checkedBatch(){try{JSONObject batch=new JSONObject(prefs.getString(CHECKED_BATCH,"{}"));
         return batch.optString("scope").equals(prefs.getString("url",""))&&batch.optString("tour").equals(loadTour)?batch:null;}
         catch(JSONException e){return null;}}
     private void checkedLoadingControls(JSONObject cache){JSONObject batch=checkedBatch();int remaining=0;JSONArray rows=cache.optJSONArray("rows");
@@ -3336,10 +3336,10 @@ public class MainActivity extends Activity {
         if(batch!=null){action(loadingBox,"Prüfrunde abschließen",true,this::submitCheckedBatch);
             action(loadingBox,"Prüfrunde verwerfen",false,()->confirm("Prüfrunde verwerfen?","Bisher wurde nichts gebucht.",()->{
                 // Only the local batch is removed, since nothing has been posted for it.
-                prefs.edit().remove("checked-loading-batch").apply();paintLoading();}));}
+                prefs.edit().remove(CHECKED_BATCH).apply();paintLoading();}));}
     }
     private void appendCheckedScan(String code,int quantity){JSONObject cache=cachedLoading();if(!checkedPlateMatches(cache)||code==null)return;
-        try{JSONObject batch=checkedBatch();if(batch==null){JSONObject raw=new JSONObject(prefs.getString("checked-loading-batch","{}"));
+        try{JSONObject batch=checkedBatch();if(batch==null){JSONObject raw=new JSONObject(prefs.getString(CHECKED_BATCH,"{}"));
             // There is one batch per server URL, so a batch for another tour on this server blocks
             // a new one. A batch stored for another URL is replaced.
             if(raw.optString("scope").equals(prefs.getString("url",""))){alert("Andere Prüfrunde offen",
@@ -3349,7 +3349,7 @@ public class MainActivity extends Activity {
             if(batch.optBoolean("submitted"))return;JSONArray scans=batch.getJSONArray("scans");if(scans.length()>=1200){
                 alert("Bitte abschließen","Weitere Scans sind in dieser Prüfrunde nicht möglich.");return;}
             // commit is synchronous so a failed write is reported before "Scan erfasst" is shown.
-            scans.put(new JSONObject().put("code",code).put("qty",quantity));if(!prefs.edit().putString("checked-loading-batch",
+            scans.put(new JSONObject().put("code",code).put("qty",quantity));if(!prefs.edit().putString(CHECKED_BATCH,
                 batch.toString()).commit())throw new IOException("Speichern fehlgeschlagen.");paintLoading();
             Toast.makeText(this,"Scan erfasst",Toast.LENGTH_SHORT).show();}catch(Exception e){alert("Scan nicht gespeichert",e.getMessage());}}
     private void submitCheckedBatch(){JSONObject batch=checkedBatch(),cache=cachedLoading();if(batch==null||!checkedPlateMatches(cache))return;
@@ -3360,12 +3360,12 @@ public class MainActivity extends Activity {
                 prefs.getBoolean("fleet_initial",false))return"Bitte zuerst ausstehende Bestands- und Ladebuchungen synchronisieren.";
                 // The batch is marked submitted and saved before the POST. If the request fails,
                 // it stays locked and the resend carries the same id.
-                batch.put("submitted",true);if(!prefs.edit().putString("checked-loading-batch",batch.toString()).commit())throw new IOException();
+                batch.put("submitted",true);if(!prefs.edit().putString(CHECKED_BATCH,batch.toString()).commit())throw new IOException();
                 JSONObject body=new JSONObject().put("tour",batch.getString("tour")).put("id",batch.getString("id")).
                     put("scans",batch.getJSONArray("scans")).put("plate",plate);try{JSONObject response=scope.request("POST","/api/loading/confirm-checked",body,null);
-                    prefs.edit().remove("checked-loading-batch").putString("loading_scope",scope.url).putBoolean("loading_pull_needed",true)
+                    prefs.edit().remove(CHECKED_BATCH).putString("loading_scope",scope.url).putBoolean("loading_pull_needed",true)
                         .putBoolean("sync_pull_ready",true).commit();return response.getInt("confirmed")+" Stück bestätigt.";}
-                catch(AutoSync.HttpError e){if(e.status==400||e.status==409){prefs.edit().remove("checked-loading-batch").commit();
+                catch(AutoSync.HttpError e){if(e.status==400||e.status==409){prefs.edit().remove(CHECKED_BATCH).commit();
                     return"Prüfrunde nicht bestanden. Bitte Material erneut scannen. Nichts wurde gebucht.";}throw e;}}},message->{
                 kickSync();refreshLoading();alert("Prüfrunde",message);});}
     private JSONArray savedLoadTours(){try{JSONObject state=new JSONObject(prefs.getString("loading_tours","{}"));

@@ -398,7 +398,7 @@ final class PhotoLabel {
         for (Result barcode : barcodes) {
             // Only a CODE_128 barcode with this exact text (case ignored) anchors the crop. Its
             // first two result points are taken as the bar ends.
-            if (barcode.getBarcodeFormat() != BarcodeFormat.CODE_128 || !"GS724TP-300EUS".equalsIgnoreCase(barcode.getText())) {
+            if (barcode.getBarcodeFormat() != BarcodeFormat.CODE_128 || !NetgearStack.MODEL.equalsIgnoreCase(barcode.getText())) {
                 continue;
             }
             ResultPoint[] points = barcode.getResultPoints();
