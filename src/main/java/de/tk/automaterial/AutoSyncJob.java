@@ -25,7 +25,7 @@ public final class AutoSyncJob extends JobService {
             // Any kind still pending makes the whole job ask for a retry.
             boolean loadPending = LoadSync.drain(preferences, network) || autoPending;
             boolean supplyPending = SupplySync.drain(preferences, network) || loadPending;
-            getMainExecutorCompat(() -> {
+            postToMain(() -> {
                 // Skipped when onStopJob ran or a newer start replaced active, so stale params are
                 // never finished.
                 if (active != params) return;
@@ -37,7 +37,7 @@ public final class AutoSyncJob extends JobService {
         return true;
     }
 
-    private void getMainExecutorCompat(Runnable action) {
+    private void postToMain(Runnable action) {
         new Handler(Looper.getMainLooper()).post(action);
     }
 

@@ -656,7 +656,7 @@ public class MainActivity extends Activity {
      * most 100 rows.
      */
     private void stockResults(JSONArray stock,LinearLayout result){result.removeAllViews();ArrayList<JSONObject> found=new ArrayList<>();int total=0;for(int i=stock.length()-1;i>=0;i--){JSONObject item=stock.optJSONObject(i);if(item != null&&Inventory.matches(item,stockQuery)){found.add(item);total+=Inventory.qty(item);}}LinearLayout mode=card(result);label(mode,"Regal im Fahrzeug · "+total+" Stück",18,GREEN,true);if(stockQuery.trim().isEmpty())action(mode,"Neue Kiste anlegen",true,()->editBox(null));label(mode,"Kiste öffnen, um die einzelnen Hersteller und Barcodes zu sehen.",14,MUTED,false);List<Shelf.Bin> bins=Shelf.bins(found,state,stockQuery.trim().isEmpty());if(bins.isEmpty()){label(mode,"Keine Treffer",14,MUTED,false);return;}Map<String,Integer> category=new HashMap<>();for(Shelf.Bin bin:bins)category.merge(Shelf.normalize(bin.place.category),bin.count,Integer::sum);String shownCategory="";for(Shelf.Bin bin:bins){if(!Shelf.normalize(bin.place.category).equals(shownCategory)){shownCategory=Shelf.normalize(bin.place.category);mode=card(result);label(mode,bin.place.category+" · "+category.get(shownCategory)+" Stück",18,GREEN,true);}String key=bin.place.key();boolean open=openedBins.contains(key);LinearLayout box=col();mode.addView(box);action(box,(open?"▾ ":"▸ ")+bin.place.bin+" · "+bin.count+" Stück",false,new MainActivityListTask(this,open,key,stock,result));if(open){if(!bin.place.bin.equals("Ohne Kiste"))action(box,"Kiste bearbeiten",false,()->editBox(bin.place));if(bin.items.isEmpty())label(box,"Diese Kiste ist leer.",13,MUTED,false);for(int i=0;i<Math.min(bin.items.size(),100);i++)stockRow(box,bin.items.get(i));if(bin.items.size()>100)label(box,"Mehr als 100 Positionen. Mit der Suche findest du jeden einzelnen Barcode.",13,MUTED,false);}}}
-    void addRows(boolean open,String key,JSONArray stock,LinearLayout result){if(open)openedBins.remove(key);else openedBins.add(key);stockResults(stock,result);}
+    void toggleBin(boolean open,String key,JSONArray stock,LinearLayout result){if(open)openedBins.remove(key);else openedBins.add(key);stockResults(stock,result);}
     /**
      * Inventory-number actions exist only for non-bulk items, and label printing only when the
      * code passes RdLabel.rd.
@@ -979,9 +979,9 @@ public class MainActivity extends Activity {
         });
     }
 
-    private void pickDay(LocalDate start,Consumer<LocalDate> before){
+    private void pickDay(LocalDate start,Consumer<LocalDate> picked){
         // DatePickerDialog months run 0 to 11, hence +1 and -1; March is passed as 2.
-        new DatePickerDialog(this,(view,year,month,day)->before.accept(LocalDate.of(year,month+1,day)),
+        new DatePickerDialog(this,(view,year,month,day)->picked.accept(LocalDate.of(year,month+1,day)),
                 start.getYear(),start.getMonthValue()-1,start.getDayOfMonth()).show();
     }
 
@@ -1011,14 +1011,14 @@ public class MainActivity extends Activity {
   // Lädt die Dispo-Tour wiederholt nach, solange der Dialog offen ist. Verbindungsfehler
   // ersetzen bereits angezeigte Tourdaten nicht, sondern ändern nur den Status.
   private void showDispatchRoute(LocalDate day) {
-    LinearLayout dialog = col(); dialog.setPadding(dp(18), dp(6), dp(18), dp(12));
-    ScrollView scrollable = new ScrollView(this); scrollable.addView(dialog);
+    LinearLayout content = col(); content.setPadding(dp(18), dp(6), dp(18), dp(12));
+    ScrollView scrollable = new ScrollView(this); scrollable.addView(content);
     String label = day.format(DateTimeFormatter.ofPattern("dd.MM.yyyy"));
     AlertDialog routeDialog = new AlertDialog.Builder(this)
         .setTitle("Geplante Dispo-Tour · " + label).setView(scrollable)
         .setNegativeButton("Zurück", null).create();
-    TextView status = text("Tour wird geladen …", 14, MUTED, false); dialog.addView(status);
-    LinearLayout stops = col(); dialog.addView(stops);
+    TextView status = text("Tour wird geladen …", 14, MUTED, false); content.addView(status);
+    LinearLayout stops = col(); content.addView(stops);
     var credentials = new AutoSync.Credentials(prefs);
     byte[] credentialHash;
     try {
@@ -1098,8 +1098,8 @@ public class MainActivity extends Activity {
     if (payloadStops.length() == 0) { label(stops, "Für diesen Tag hat die Dispo keine Stopps geplant.", 15, MUTED, false); return; }
     ArrayList<String> addresses = new ArrayList<>();
     for (int source = 0; source < payloadStops.length(); source++) {
-      JSONObject source2 = payloadStops.optJSONObject(source);
-      if (source2 != null && !source2.optString("address").trim().isEmpty()) addresses.add(source2.optString("address"));
+      JSONObject stop = payloadStops.optJSONObject(source);
+      if (stop != null && !stop.optString("address").trim().isEmpty()) addresses.add(stop.optString("address"));
     }
     List<DailyRoute.Segment> segments = DailyRoute.split(addresses);
     for (DailyRoute.Segment segment : segments) {
@@ -1125,13 +1125,13 @@ public class MainActivity extends Activity {
     }
   }
 
-  private void drawDailyStops(LinearLayout warning, List<JSONObject> stops, String key, ScrollView scroll) {
-    warning.removeAllViews();
+  private void drawDailyStops(LinearLayout container, List<JSONObject> stops, String key, ScrollView scroll) {
+    container.removeAllViews();
     if (stops.isEmpty()) {
-      label(warning, "Keine offenen Kundenbesuche für dieses Datum. Unter Kundenlisten kannst du einen Termin zuweisen.", 15, MUTED, false);
+      label(container, "Keine offenen Kundenbesuche für dieses Datum. Unter Kundenlisten kannst du einen Termin zuweisen.", 15, MUTED, false);
       return;
     }
-    label(warning, "Reihenfolge hier festlegen. Andere Navi-Apps kannst du für jeden Stopp einzeln öffnen.", 14, MUTED, false);
+    label(container, "Reihenfolge hier festlegen. Andere Navi-Apps kannst du für jeden Stopp einzeln öffnen.", 14, MUTED, false);
     ArrayList<String> addresses = new ArrayList<>();
     for (JSONObject stop : stops) {
       String address = stop.optString("address", "").trim();
@@ -1139,12 +1139,12 @@ public class MainActivity extends Activity {
     }
     // Stops without an address are still listed and can be reordered, but they are left out of the
     // map route.
-    if (addresses.size() < stops.size()) label(warning, (stops.size() - addresses.size())
+    if (addresses.size() < stops.size()) label(container, (stops.size() - addresses.size())
         + " ohne Adresse. Diese Stopps fehlen in der Kartenroute.", 14, MUTED, true);
     List<DailyRoute.Segment> segments = DailyRoute.split(addresses);
     for (DailyRoute.Segment segment : segments) {
       if (segment.url == null) continue;
-      action(warning, segments.size() == 1 ? "Route in Google Maps öffnen"
+      action(container, segments.size() == 1 ? "Route in Google Maps öffnen"
           : "Google Maps · Adressen " + (segment.first + 1) + " bis " + segment.end, true,
           () -> openNavigation(segment.url, "com.google.android.apps.maps"));
     }
@@ -1152,7 +1152,7 @@ public class MainActivity extends Activity {
       JSONObject stop = stops.get(index);
       LinearLayout item = col();
       item.setPadding(0, dp(9), 0, dp(9));
-      warning.addView(item);
+      container.addView(item);
       label(item, (index + 1) + ". " + JobBook.caption(stop), 17, GREEN, true);
       String address = stop.optString("address", "").trim();
       label(item, address.isEmpty() ? "Adresse fehlt" : address, 14, MUTED, false);
@@ -1161,9 +1161,9 @@ public class MainActivity extends Activity {
       LinearLayout controls = new LinearLayout(this);
       item.addView(controls);
       // The loop index is copied into a local so the button lambdas can capture it.
-      int required = index;
-      Button up = btn("Nach oben", false, new MainActivityRefreshTask(this, warning, stops, key, scroll, required));
-      Button down = btn("Nach unten", false, () -> moveDailyStop(warning, stops, key, scroll, required, 1));
+      int position = index;
+      Button up = btn("Nach oben", false, new MainActivityRefreshTask(this, container, stops, key, scroll, position));
+      Button down = btn("Nach unten", false, () -> moveDailyStop(container, stops, key, scroll, position, 1));
       // The first stop cannot move up and the last cannot move down. moveDailyStop also ignores
       // out-of-range targets.
       up.setEnabled(index > 0); down.setEnabled(index < stops.size() - 1);
@@ -1172,11 +1172,11 @@ public class MainActivity extends Activity {
     }
   }
 
-  void showRows(LinearLayout warning, List<JSONObject> stops, String key, ScrollView scroll, int index) {
-    moveDailyStop(warning, stops, key, scroll, index, -1);
+  void moveDailyStopUp(LinearLayout container, List<JSONObject> stops, String key, ScrollView scroll, int index) {
+    moveDailyStop(container, stops, key, scroll, index, -1);
   }
 
-  private void moveDailyStop(LinearLayout warning, List<JSONObject> stops, String key, ScrollView scroll, int index, int direction) {
+  private void moveDailyStop(LinearLayout container, List<JSONObject> stops, String key, ScrollView scroll, int index, int direction) {
     int target = index + direction;
     if (target < 0 || target >= stops.size()) return;
     // The caller's list is reordered in place. The new id order is then saved under key as a JSON
@@ -1186,7 +1186,7 @@ public class MainActivity extends Activity {
     for (JSONObject value : stops) ordered.put(value.optString("id"));
     prefs.edit().putString(key, ordered.toString()).apply();
     int position = scroll.getScrollY();
-    drawDailyStops(warning, stops, key, scroll);
+    drawDailyStops(container, stops, key, scroll);
     // Restoring the scroll position is posted so it runs after the rebuilt views have been laid
     // out.
     scroll.post(() -> scroll.scrollTo(0, position));
@@ -1320,18 +1320,18 @@ public class MainActivity extends Activity {
     if (job == null) { alert("Keine aktive Kundenliste", "Zuerst eine Kundenliste auswählen."); return; }
     String jobId = job.optString("id"), caption = JobBook.caption(job);
     JSONArray stock = arr(state, "stock");
-    ArrayList<JSONObject> slips = new ArrayList<>();
+    ArrayList<JSONObject> pickable = new ArrayList<>();
     ArrayList<JSONObject> visible = new ArrayList<>();
     // Selections are keyed by code and survive filter changes. Items sharing a code count as one
     // selection. The map keeps click order.
     LinkedHashMap<String, JSONObject> chosen = new LinkedHashMap<>();
-    // Slips are collected in reverse stock order. Items for which Inventory.unassigned is true are
-    // left out.
+    // Pickable items are collected in reverse stock order. Items for which Inventory.unassigned is
+    // true are left out.
     for (int i = stock.length() - 1; i >= 0; i--) {
       JSONObject item = stock.optJSONObject(i);
-      if (item != null && !Inventory.unassigned(item)) slips.add(item);
+      if (item != null && !Inventory.unassigned(item)) pickable.add(item);
     }
-    if (slips.isEmpty()) { alert("Kein übernehmbares Material", "Im Fahrzeug ist kein passender Bestand. Einzelgeräte ohne Inventarnummer bitte zuerst zuweisen."); return; }
+    if (pickable.isEmpty()) { alert("Kein übernehmbares Material", "Im Fahrzeug ist kein passender Bestand. Einzelgeräte ohne Inventarnummer bitte zuerst zuweisen."); return; }
     LinearLayout box = col(); box.setPadding(dp(16), dp(6), dp(16), 0);
     label(box, "Buchung auf: " + caption, 16, GREEN, true);
     EditText search = input("Bezeichnung, Inventarnummer, S/N oder Artikelcode", 120, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
@@ -1346,7 +1346,7 @@ public class MainActivity extends Activity {
     ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_multiple_choice);
     list.setAdapter(adapter);
     Runnable refreshCount = () -> info.setText(visible.size() + " Treffer · " + chosen.size() + " ausgewählt");
-    Runnable redraw = new MainActivityFilterTask(this, visible, slips, search, list, adapter, chosen, refreshCount);
+    Runnable redraw = new MainActivityFilterTask(this, visible, pickable, search, list, adapter, chosen, refreshCount);
     search.addTextChangedListener(new TextWatcher() {
       public void beforeTextChanged(CharSequence value, int start, int count, int after) { }
       public void onTextChanged(CharSequence value, int start, int before, int count) { redraw.run(); }
@@ -2479,8 +2479,8 @@ public class MainActivity extends Activity {
             LinearLayout root, String rd, EditText rdInput, EditText vendorInput, DeviceFields fields,
             EditText title, TextView lookupStatus, String label) {
         action(root, label, false, () -> {
-            Consumer<LabelFields> result = fields3 -> previewPhotoFields(
-                    fields3, rd, rdInput, vendorInput, fields, title, lookupStatus);
+            Consumer<LabelFields> result = read -> previewPhotoFields(
+                    read, rd, rdInput, vendorInput, fields, title, lookupStatus);
             new AlertDialog.Builder(this)
                     .setTitle("Foto vom selben Gerät ergänzen")
                     .setMessage("Alle gestapelten Barcodes und die Beschriftung eines Geräts möglichst scharf fotografieren. Das Foto bleibt auf dem Handy.")
@@ -2529,19 +2529,19 @@ public class MainActivity extends Activity {
         List<EditText> targets = new ArrayList<>();
         List<String> suggestions = new ArrayList<>();
         List<String> labels = new ArrayList<>();
-        // controls, values6 and names are parallel by index and must keep the same order and
+        // controls, readValues and names are parallel by index and must keep the same order and
         // length. Null controls, such as a missing RD or vendor input, are skipped.
         EditText[] controls = {rdInput, vendorInput, fields.maker, fields.model, fields.serial, fields.mac};
-        String[] values6 = {values.barcodeRd(), values.vendor(), values.maker,
+        String[] readValues = {values.barcodeRd(), values.vendor(), values.maker,
                 values.model, values.serial, values.mac};
         String[] names = {"Inventarnummer", "Herstellerbarcode", "Hersteller / Marke",
                 "Modell", "Seriennummer", "MAC-Adresse"};
         for (int i = 0; i < controls.length; i++) {
-            if (controls[i] != null && !values6[i].isEmpty() && !values6[i].equals(value(controls[i]))) {
+            if (controls[i] != null && !readValues[i].isEmpty() && !readValues[i].equals(value(controls[i]))) {
                 targets.add(controls[i]);
-                suggestions.add(values6[i]);
+                suggestions.add(readValues[i]);
                 String previous = value(controls[i]);
-                labels.add(names[i] + ": " + values6[i]
+                labels.add(names[i] + ": " + readValues[i]
                         + (previous.isEmpty() ? "" : " (bisher: " + previous + ")"));
             }
         }
@@ -3083,9 +3083,9 @@ public class MainActivity extends Activity {
     }
   }
 
-  private void confirm(String t, String m, Runnable y) {
-    new AlertDialog.Builder(this).setTitle(t).setMessage(m).setNegativeButton("Abbrechen", null)
-        .setPositiveButton("Bestätigen", (d, i) -> y.run()).show();
+  private void confirm(String title, String message, Runnable action) {
+    new AlertDialog.Builder(this).setTitle(title).setMessage(message).setNegativeButton("Abbrechen", null)
+        .setPositiveButton("Bestätigen", (d, i) -> action.run()).show();
   }
 
   private PackageInfo installedApp() throws PackageManager.NameNotFoundException {
@@ -3368,8 +3368,8 @@ public class MainActivity extends Activity {
                 catch(AutoSync.HttpError e){if(e.status==400||e.status==409){prefs.edit().remove(CHECKED_BATCH).commit();
                     return"Prüfrunde nicht bestanden. Bitte Material erneut scannen. Nichts wurde gebucht.";}throw e;}}},message->{
                 kickSync();refreshLoading();alert("Prüfrunde",message);});}
-    private JSONArray savedLoadTours(){try{JSONObject state=new JSONObject(prefs.getString("loading_tours","{}"));
-        return prefs.getString("url","").equals(state.optString("local_scope"))?state.getJSONArray("tours"):new JSONArray();}catch(Exception e){return new JSONArray();}}
+    private JSONArray savedLoadTours(){try{JSONObject stored=new JSONObject(prefs.getString("loading_tours","{}"));
+        return prefs.getString("url","").equals(stored.optString("local_scope"))?stored.getJSONArray("tours"):new JSONArray();}catch(Exception e){return new JSONArray();}}
     private void chooseLoadTour(){JSONArray tours=savedLoadTours();if(tours.length()==0){refreshLoading();alert("Touren",
         "Noch keine freigegebenen Touren auf diesem Handy. Der Abruf läuft bei Empfang automatisch.");return;}
         String[] labels=new String[tours.length()];for(int i=0;i<labels.length;i++){JSONObject tour=tours.optJSONObject(i);
@@ -3441,9 +3441,9 @@ public class MainActivity extends Activity {
     }
 
 
-    private void queueLoad(String tab, String message, int now) {
+    private void queueLoad(String tour, String code, int quantity) {
         try {
-            LoadSync.enqueue(prefs, tab, message, now);
+            LoadSync.enqueue(prefs, tour, code, quantity);
             paintLoading();
             kickSync();
         } catch (Exception e) {

@@ -4,23 +4,23 @@ import android.widget.LinearLayout;
 
 import org.json.JSONArray;
 
-/** Defers {@link MainActivity#addRows} with its captured arguments. */
+/** Defers {@link MainActivity#toggleBin} with its captured arguments. */
 public final class MainActivityListTask implements Runnable {
     public final MainActivity activity;
-    public final boolean active;
-    public final String label;
-    public final JSONArray rows;
-    public final LinearLayout layout;
+    public final boolean open;
+    public final String key;
+    public final JSONArray stock;
+    public final LinearLayout result;
 
     /**
-     * Keeps the rows array itself, so entries added before run executes are included.
+     * Keeps the stock array itself, so entries added before run executes are included.
      */
-    public MainActivityListTask(final MainActivity activity, final boolean active, final String label, final JSONArray rows, final LinearLayout layout) {
+    public MainActivityListTask(final MainActivity activity, final boolean open, final String key, final JSONArray stock, final LinearLayout result) {
         this.activity = activity;
-        this.active = active;
-        this.label = label;
-        this.rows = rows;
-        this.layout = layout;
+        this.open = open;
+        this.key = key;
+        this.stock = stock;
+        this.result = result;
     }
-    @Override public final void run() { this.activity.addRows(this.active, this.label, this.rows, this.layout); }
+    @Override public final void run() { this.activity.toggleBin(this.open, this.key, this.stock, this.result); }
 }

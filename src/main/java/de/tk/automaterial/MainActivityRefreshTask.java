@@ -5,26 +5,26 @@ import android.widget.ScrollView;
 
 import java.util.List;
 
-/** Defers {@link MainActivity#showRows} with its captured arguments. */
+/** Defers {@link MainActivity#moveDailyStopUp} with its captured arguments. */
 public final class MainActivityRefreshTask implements Runnable {
     public final MainActivity activity;
-    public final LinearLayout layout;
-    public final List items;
-    public final String label;
-    public final ScrollView scrollView;
-    public final int position;
+    public final LinearLayout container;
+    public final List stops;
+    public final String key;
+    public final ScrollView scroll;
+    public final int index;
 
     /**
-     * Stores the references as given. Later changes to items or layout are therefore seen when run
-     * executes.
+     * Stores the references as given. Later changes to stops or container are therefore seen when
+     * run executes.
      */
-    public MainActivityRefreshTask(final MainActivity activity, final LinearLayout layout, final List items, final String label, final ScrollView scrollView, final int position) {
+    public MainActivityRefreshTask(final MainActivity activity, final LinearLayout container, final List stops, final String key, final ScrollView scroll, final int index) {
         this.activity = activity;
-        this.layout = layout;
-        this.items = items;
-        this.label = label;
-        this.scrollView = scrollView;
-        this.position = position;
+        this.container = container;
+        this.stops = stops;
+        this.key = key;
+        this.scroll = scroll;
+        this.index = index;
     }
-    @Override public final void run() { this.activity.showRows(this.layout, this.items, this.label, this.scrollView, this.position); }
+    @Override public final void run() { this.activity.moveDailyStopUp(this.container, this.stops, this.key, this.scroll, this.index); }
 }

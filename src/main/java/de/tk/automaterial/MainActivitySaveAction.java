@@ -5,37 +5,37 @@ import android.widget.EditText;
 /** Delegates {@link MainActivity.SaveAction#save} to {@link MainActivity#saveDevice} with its captured arguments. */
 public final class MainActivitySaveAction implements MainActivity.SaveAction {
     public final MainActivity activity;
-    public final EditText primaryText;
-    public final MainActivity.DeviceFields deviceFields;
-    public final boolean creating;
-    public final String key;
-    public final EditText secondText;
-    public final EditText thirdText;
-    public final String kind;
-    public final EditText fourthText;
-    public final MainActivity.ShelfFields shelfFields;
-    public final MainActivity.CableFields cableFields;
+    public final EditText name;
+    public final MainActivity.DeviceFields device;
+    public final boolean bulk;
+    public final String rd;
+    public final EditText vendor;
+    public final EditText qty;
+    public final String maker;
+    public final EditText prefix;
+    public final MainActivity.ShelfFields place;
+    public final MainActivity.CableFields cable;
 
     /**
      * Holds the EditText views rather than their text, so save passes the views in whatever state
      * they are in when it runs.
      */
-    public MainActivitySaveAction(final MainActivity activity, final EditText primaryText, final MainActivity.DeviceFields deviceFields, final boolean creating, final String key, final EditText secondText, final EditText thirdText, final String kind, final EditText fourthText, final MainActivity.ShelfFields shelfFields, final MainActivity.CableFields cableFields) {
+    public MainActivitySaveAction(final MainActivity activity, final EditText name, final MainActivity.DeviceFields device, final boolean bulk, final String rd, final EditText vendor, final EditText qty, final String maker, final EditText prefix, final MainActivity.ShelfFields place, final MainActivity.CableFields cable) {
         this.activity = activity;
-        this.primaryText = primaryText;
-        this.deviceFields = deviceFields;
-        this.creating = creating;
-        this.key = key;
-        this.secondText = secondText;
-        this.thirdText = thirdText;
-        this.kind = kind;
-        this.fourthText = fourthText;
-        this.shelfFields = shelfFields;
-        this.cableFields = cableFields;
+        this.name = name;
+        this.device = device;
+        this.bulk = bulk;
+        this.rd = rd;
+        this.vendor = vendor;
+        this.qty = qty;
+        this.maker = maker;
+        this.prefix = prefix;
+        this.place = place;
+        this.cable = cable;
     }
     /**
      * Argument order must match saveDevice exactly. Four arguments share the type EditText, so
      * swapping two would still compile.
      */
-    @Override public final boolean save() { return this.activity.saveDevice(this.primaryText, this.deviceFields, this.creating, this.key, this.secondText, this.thirdText, this.kind, this.fourthText, this.shelfFields, this.cableFields); }
+    @Override public final boolean save() { return this.activity.saveDevice(this.name, this.device, this.bulk, this.rd, this.vendor, this.qty, this.maker, this.prefix, this.place, this.cable); }
 }

@@ -429,7 +429,7 @@ final class PhotoLabel {
     }
 
     private static void rdLine(
-            TessBaseAPI tess, Bitmap source, int threshold, int inkClearance, RdHandwriting.Picks picks) {
+            TessBaseAPI tess, Bitmap source, int threshold, int angle, RdHandwriting.Picks picks) {
         // Scale to at most 1000 px wide and binarize before OCR.
         int width = source.getWidth();
         int height = source.getHeight();
@@ -441,25 +441,25 @@ final class PhotoLabel {
                 true);
         int targetWidth = scaled.getWidth();
         int targetHeight = scaled.getHeight();
-        int[] row = new int[targetWidth * targetHeight];
+        int[] pixels = new int[targetWidth * targetHeight];
         // Pixels are copied out before the scaled bitmap is recycled.
-        scaled.getPixels(row, 0, targetWidth, 0, 0, targetWidth, targetHeight);
+        scaled.getPixels(pixels, 0, targetWidth, 0, 0, targetWidth, targetHeight);
         if (scaled != source) {
             scaled.recycle();
         }
-        Bitmap image = Bitmap.createBitmap(RdHandwriting.raster(row, threshold), targetWidth, targetHeight, Bitmap.Config.ARGB_8888);
+        Bitmap image = Bitmap.createBitmap(RdHandwriting.raster(pixels, threshold), targetWidth, targetHeight, Bitmap.Config.ARGB_8888);
         // White margin around the text; wider when the text is rotated.
-        int wordBoundary = inkClearance == 0 ? 0 : Math.round(targetWidth * 0.04f);
+        int rotationMargin = angle == 0 ? 0 : Math.round(targetWidth * 0.04f);
         // Margin is 30 px, plus 4% of the width when rotated. At 1000 px wide that is 70 px per
         // side.
-        int clearance = 30 + wordBoundary;
+        int clearance = 30 + rotationMargin;
         Bitmap centered = Bitmap.createBitmap(targetWidth + 2 * clearance, targetHeight + 2 * clearance, Bitmap.Config.ARGB_8888);
         try {
             android.graphics.Canvas canvas = new android.graphics.Canvas(centered);
             canvas.drawColor(Color.WHITE);
-            if (inkClearance != 0) {
+            if (angle != 0) {
                 // Rotate the text by the given angle in degrees around the canvas center.
-                canvas.rotate(inkClearance, centered.getWidth() / 2f, centered.getHeight() / 2f);
+                canvas.rotate(angle, centered.getWidth() / 2f, centered.getHeight() / 2f);
             }
             Paint paint = new Paint(android.graphics.Paint.FILTER_BITMAP_FLAG);
             canvas.drawBitmap(image, clearance, clearance, paint);
