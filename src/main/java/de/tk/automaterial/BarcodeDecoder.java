@@ -51,7 +51,7 @@ final class BarcodeDecoder
         return decodePlane(turned, h, w);
     }
 
-    static java.util.List<Result> decodeMany(byte[] lum, int w, int h)
+    static List<Result> decodeMany(byte[] lum, int w, int h)
     {
         // Keyed by decoded text, so the same code read in both orientations counts once. The first
         // result seen wins, and insertion order is kept.

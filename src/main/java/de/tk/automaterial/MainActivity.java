@@ -1890,7 +1890,7 @@ public class MainActivity extends Activity {
 
     private static final long SUPPLY_REFRESH_MS = 15_000L;
 
-    private void supplyCatalogQuantity(org.json.JSONObject article) {
+    private void supplyCatalogQuantity(JSONObject article) {
         LinearLayout layout = col();
         String name = article.optString("name");
         String code = article.optString("code");
@@ -1905,10 +1905,10 @@ public class MainActivity extends Activity {
             try { count = Integer.parseInt(value(qty)); } catch (NumberFormatException exception) { count = 0; }
             if (count < 1 || count > 10_000) { qty.setError("Bitte 1 bis 10.000 eingeben."); return false; }
             try {
-                org.json.JSONArray drafts = SupplySync.drafts(prefs);
-                org.json.JSONObject existing = null;
+                JSONArray drafts = SupplySync.drafts(prefs);
+                JSONObject existing = null;
                 for (int index = 0; index < drafts.length(); index += 1) {
-                    org.json.JSONObject item = drafts.optJSONObject(index);
+                    JSONObject item = drafts.optJSONObject(index);
                     // Drafts are merged on name plus code. A draft stored without "code" reads as
                     // "", so it matches an article whose code is empty.
                     if (item != null && name.equals(item.optString("name")) && code.equals(item.optString("code"))) { existing = item; break; }
@@ -1920,7 +1920,7 @@ public class MainActivity extends Activity {
                     if (total > 10_000) { qty.setError("Zusammen höchstens 10.000 Stück."); return false; }
                     existing.put("qty", total);
                 } else {
-                    org.json.JSONObject item = new org.json.JSONObject().put("name", name).put("qty", count);
+                    JSONObject item = new JSONObject().put("name", name).put("qty", count);
                     if (!code.isEmpty()) item.put("code", code);
                     drafts.put(item);
                 }
@@ -1932,9 +1932,9 @@ public class MainActivity extends Activity {
         });
     }
 
-    private void editSupplyItem(int index, org.json.JSONObject existing) {
+    private void editSupplyItem(int index, JSONObject existing) {
         // A new position starts from an empty object, so qty defaults to 1.
-        org.json.JSONObject source = existing == null ? new org.json.JSONObject() : existing;
+        JSONObject source = existing == null ? new JSONObject() : existing;
         LinearLayout layout = col();
         EditText name = labeled(layout, "Artikelbezeichnung", source.optString("name"), 320);
         EditText code = labeled(layout, "Artikelcode / EAN (optional)", source.optString("code"), 256);
@@ -1942,7 +1942,7 @@ public class MainActivity extends Activity {
         EditText qty = input("Stückzahl", 5, InputType.TYPE_CLASS_NUMBER);
         qty.setText(String.valueOf(source.optInt("qty", 1)));
         layout.addView(qty);
-        android.widget.CheckBox delete = new android.widget.CheckBox(this);
+        CheckBox delete = new CheckBox(this);
         // Only existing positions (index >= 0) can be deleted. For new ones the checkbox is never
         // shown.
         if (index >= 0) {
@@ -1952,7 +1952,7 @@ public class MainActivity extends Activity {
         saveForm(index < 0 ? "Artikel nachbestellen" : "Position bearbeiten", layout, () -> {
             if (index >= 0 && delete.isChecked()) {
                 try {
-                    org.json.JSONArray rows = SupplySync.drafts(prefs);
+                    JSONArray rows = SupplySync.drafts(prefs);
                     // The draft list may have shrunk since the dialog opened, so an index past the
                     // end is skipped.
                     if (index < rows.length()) rows.remove(index);
@@ -1969,11 +1969,11 @@ public class MainActivity extends Activity {
             if (!valid(valueName, 320)) { name.setError("Bitte eine Bezeichnung eingeben."); return false; }
             if (!valueCode.isEmpty() && !valid(valueCode, 256)) { code.setError("Bitte den Artikelcode prüfen."); return false; }
             try {
-                org.json.JSONArray rows = SupplySync.drafts(prefs);
+                JSONArray rows = SupplySync.drafts(prefs);
                 // If the edited position no longer exists, the dialog closes without saving rather
                 // than appending.
                 if (index >= 0 && index >= rows.length()) return true;
-                org.json.JSONObject item = new org.json.JSONObject().put("name", valueName).put("qty", count);
+                JSONObject item = new JSONObject().put("name", valueName).put("qty", count);
                 if (!valueCode.isEmpty()) item.put("code", valueCode);
                 // put(index, item) replaces the existing position in place.
                 if (index < 0) rows.put(item); else rows.put(index, item);
@@ -1986,9 +1986,9 @@ public class MainActivity extends Activity {
 
     private void reviewSupplyOrder() {
         LinearLayout layout = col();
-        org.json.JSONArray drafts = SupplySync.drafts(prefs);
+        JSONArray drafts = SupplySync.drafts(prefs);
         for (int index = 0; index < drafts.length(); index += 1) {
-            org.json.JSONObject item = drafts.optJSONObject(index);
+            JSONObject item = drafts.optJSONObject(index);
             if (item != null) label(layout, item.optInt("qty") + " × " + item.optString("name"), 15, GREEN, false);
         }
         EditText note = labeled(layout, "Hinweis für den Einkauf (optional)", "", 500);
@@ -2020,7 +2020,7 @@ public class MainActivity extends Activity {
             catch (AutoSync.HttpError error) {
                 // Only 401 or 403 empties the cached catalog. Any other failure keeps the last
                 // cached copy on screen.
-                if (error.status == 401 || error.status == 403) SupplySync.cache(prefs, credentials, "catalog", new org.json.JSONArray());
+                if (error.status == 401 || error.status == 403) SupplySync.cache(prefs, credentials, "catalog", new JSONArray());
             } catch (Exception ignored) {}
             try { SupplySync.cache(prefs, credentials, "requests", credentials.request("GET", "/api/nachbestellungen", null, null).getJSONArray("requests")); requestsOk = true; }
             catch (AutoSync.HttpError error) {
@@ -2033,8 +2033,8 @@ public class MainActivity extends Activity {
             // After a denial, any list that was not loaded in this run is emptied, so cached data
             // stays hidden once access is lost.
             if (denied > 0) {
-                if (!requestsOk) SupplySync.cache(prefs, credentials, "requests", new org.json.JSONArray());
-                if (!shipmentsOk) SupplySync.cache(prefs, credentials, "shipments", new org.json.JSONArray());
+                if (!requestsOk) SupplySync.cache(prefs, credentials, "requests", new JSONArray());
+                if (!shipmentsOk) SupplySync.cache(prefs, credentials, "shipments", new JSONArray());
             }
             // A denial takes precedence. "Aktuell" needs both requests and shipments to succeed,
             // while the catalog does not count.
@@ -2066,7 +2066,7 @@ public class MainActivity extends Activity {
 
     private void reviewWarehouseReturn(String code, String format) {
         try {
-            org.json.JSONObject match = WarehouseReturn.identify(arr(state, "stock"), code, format);
+            JSONObject match = WarehouseReturn.identify(arr(state, "stock"), code, format);
             String articleCode = match.optString("code");
             String name = match.optString("name");
             int available = Inventory.qty(match);
@@ -2098,7 +2098,7 @@ public class MainActivity extends Activity {
                 if (booked) Toast.makeText(this, amount + " × " + name + " ausgebucht", Toast.LENGTH_SHORT).show();
                 return booked;
             });
-        } catch (java.io.IOException exception) {
+        } catch (IOException exception) {
             alert("Nicht ausgebucht", exception.getMessage());
         }
     }
@@ -2131,7 +2131,7 @@ public class MainActivity extends Activity {
             loadScanTour = loadTour; prompt = "Material scannen · Menge " + checkedQty;
         }
         if (request == TAKE) {
-            org.json.JSONObject active = active(state);
+            JSONObject active = active(state);
             // The active job id is remembered so the result for TAKE can be rejected if another
             // customer list became active during the scan.
             if (active == null) return; scanJobId = active.optString("id"); prompt = "Aktiv: " + JobBook.caption(active);
@@ -2242,7 +2242,7 @@ public class MainActivity extends Activity {
         }
         // For TAKE a job change aborts here, before handleCode can book the code to the wrong list.
         if (request == TAKE && result == RESULT_OK) {
-            org.json.JSONObject active = active(state);
+            JSONObject active = active(state);
             if (active == null || !scanJobId.equals(active.optString("id"))) {
                 alert("Kundenliste gewechselt", "Dieser Scan wurde nicht gebucht. Bitte erneut scannen."); return;
             }

@@ -461,7 +461,7 @@ final class PhotoLabel {
                 // Rotate the text by the given angle in degrees around the canvas center.
                 canvas.rotate(angle, centered.getWidth() / 2f, centered.getHeight() / 2f);
             }
-            Paint paint = new Paint(android.graphics.Paint.FILTER_BITMAP_FLAG);
+            Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
             canvas.drawBitmap(image, clearance, clearance, paint);
             // Treat the image as a single raw text line.
             tess.setPageSegMode(TessBaseAPI.PageSegMode.PSM_RAW_LINE);

@@ -460,9 +460,8 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback {
             seriesSending.set(false);
             return;
         }
-        Network currentNetwork = network;
         new Thread(() -> {
-            try { AutoSync.drain(seriesPrefs, currentNetwork); }
+            try { AutoSync.drain(seriesPrefs, network); }
             finally {
                 seriesSending.set(false);
                 // Rescheduled after the send so that remaining work is retried.
