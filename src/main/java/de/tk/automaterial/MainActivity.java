@@ -598,9 +598,6 @@ public class MainActivity extends Activity {
         if (destination == DriverNavigation.SUPPLY) refreshSupply(true);
     }
 
-    private static final int CODE = 101;
-    private static final int CABLE = 104;
-    private static final int UNASSIGNED_SCAN = 109;
 
     /**
      * Receives a fresh copy of the stored state; throwing aborts the booking without saving
@@ -646,7 +643,7 @@ public class MainActivity extends Activity {
     private void stockPage(){JSONArray stock=arr(state,"stock");LinearLayout top=card();label(top,Inventory.count(stock)+" Stück im Fahrzeug",22,GREEN,true);String plate=JobBook.plate(state);label(top,plate.isEmpty()?"Kein Kennzeichen eingetragen":"Kennzeichen: "+plate,15,MUTED,true);if(prefs.getString("fleet_vehicle","").isEmpty())action(top,plate.isEmpty()?"Kennzeichen eintragen":"Kennzeichen ändern",false,()->editPlate());else label(top,"Das Kennzeichen wurde vom Administrator zugewiesen.",13,MUTED,false);
     // Controls are hidden while the query is non-blank; multi-position actions appear only when
     // stock is non-empty.
-    LinearLayout search=card();label(search,"Bestand live durchsuchen",17,GREEN,true);label(search,"Die Suche dient nur der Kontrolle. Sie bucht nichts.",13,MUTED,false);EditText find=input("Artikel, Barcode, Kategorie oder Kiste",120,InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);find.setText(stockQuery);find.setSelectAllOnFocus(false);search.addView(find);LinearLayout controls=card();syncBadge(controls);action(controls,"Gerät mit Inventarnummer scannen",true,()->scan(CODE));action(controls,"Gerät ohne Inventarnummer erfassen",false,this::unassignedMenu);action(controls,"Gerät vom Foto erfassen",false,this::photoSource);action(controls,"Kabel / Artikel ohne Inventarnummer scannen",false,()->scan(CABLE));action(controls,"Codes manuell eingeben",false,()->new AlertDialog.Builder(this).setTitle("Material erfassen").setItems(new String[]{"Gerät mit Inventarnummer","Artikel ohne Inventarnummer (Mengenbestand)"},(d,w)->manual(w==0?CODE:CABLE)).show());action(controls,"Inventur auf Server sichern",false,()->sync(false));action(controls,"Fahrzeugbestand per E-Mail senden",false,this::sendStockReport);if(stock.length()==0)label(controls,"Noch kein Material erfasst.",14,MUTED,false);else {action(controls,"Mehrere Positionen einsortieren",false,this::sortMultiple);action(controls,"Mehrere Positionen löschen",false,this::deleteMultiple);}boolean searching=!stockQuery.trim().isEmpty();controls.setVisibility(searching?View.GONE:View.VISIBLE);
+    LinearLayout search=card();label(search,"Bestand live durchsuchen",17,GREEN,true);label(search,"Die Suche dient nur der Kontrolle. Sie bucht nichts.",13,MUTED,false);EditText find=input("Artikel, Barcode, Kategorie oder Kiste",120,InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);find.setText(stockQuery);find.setSelectAllOnFocus(false);search.addView(find);LinearLayout controls=card();syncBadge(controls);action(controls,"Gerät mit Inventarnummer scannen",true,()->scan(ADD_RD));action(controls,"Gerät ohne Inventarnummer erfassen",false,this::unassignedMenu);action(controls,"Gerät vom Foto erfassen",false,this::photoSource);action(controls,"Kabel / Artikel ohne Inventarnummer scannen",false,()->scan(ADD_BULK));action(controls,"Codes manuell eingeben",false,()->new AlertDialog.Builder(this).setTitle("Material erfassen").setItems(new String[]{"Gerät mit Inventarnummer","Artikel ohne Inventarnummer (Mengenbestand)"},(d,w)->manual(w==0?ADD_RD:ADD_BULK)).show());action(controls,"Inventur auf Server sichern",false,()->sync(false));action(controls,"Fahrzeugbestand per E-Mail senden",false,this::sendStockReport);if(stock.length()==0)label(controls,"Noch kein Material erfasst.",14,MUTED,false);else {action(controls,"Mehrere Positionen einsortieren",false,this::sortMultiple);action(controls,"Mehrere Positionen löschen",false,this::deleteMultiple);}boolean searching=!stockQuery.trim().isEmpty();controls.setVisibility(searching?View.GONE:View.VISIBLE);
     // While searching, bins holding matches open by themselves as long as fewer than four bins match
     LinearLayout result=col();body.addView(result);stockResults(stock,result);find.addTextChangedListener(new TextWatcher(){public void beforeTextChanged(CharSequence s,int a,int c,int after){}public void onTextChanged(CharSequence s,int a,int before,int c){stockQuery=s.toString();boolean empty=stockQuery.trim().isEmpty();if(empty)openedBins.clear();else{Set<String> matching=new HashSet<>();for(int i=0;i<stock.length()&&matching.size()<4;i++){JSONObject item=stock.optJSONObject(i);if(item!=null&&Inventory.matches(item,stockQuery))matching.add(Shelf.locate(item).key());}if(matching.size()<4)openedBins.addAll(matching);}controls.setVisibility(stockQuery.trim().isEmpty()?View.VISIBLE:View.GONE);stockResults(stock,result);}public void afterTextChanged(Editable s){}});body.setFocusableInTouchMode(true);body.requestFocus();}
     /**
@@ -663,7 +660,7 @@ public class MainActivity extends Activity {
      */
     private void stockRow(LinearLayout container,JSONObject p){LinearLayout row=col();row.setPadding(dp(8),dp(7),dp(8),dp(7));container.addView(row);label(row,p.optString("name"),16,GREEN,true);label(row,itemLine(p),14,MUTED,false);String cable=Shelf.cableLabel(p);if(!cable.isEmpty())label(row,cable,14,MUTED,true);String code=p.optString("code");action(row,Inventory.bulk(p)?"Artikel / Kiste bearbeiten":"Gerät / Kiste bearbeiten",false,()->rename(code,p));if(!Inventory.bulk(p)){action(row,Inventory.unassigned(p)?"Inventarnummer zuweisen":"Inventarnummer ändern",false,()->assignRd(p));if(RdLabel.rd(code))action(row,"Inventaretikett / SuPrint",false,()->labelOptions(code));}action(row,Inventory.bulk(p)?"Stückzahl löschen":"Gerät aus Bestand löschen",false,()->deleteStock(p));}
 
-    private void unassignedMenu(){new AlertDialog.Builder(this).setTitle("Gerät ohne Inventarnummer erfassen").setMessage("Zum Beispiel ein Glasfasermodem mit Seriennummer. Die Inventarnummer kannst du später zuweisen.").setPositiveButton("Herstellerbarcode scannen",(d,w)->scan(UNASSIGNED_SCAN)).setNeutralButton("Barcode eintippen",(d,w)->manual(UNASSIGNED_SCAN)).setNegativeButton("Nur S/N oder MAC",(d,w)->nameDevice(Inventory.unassignedKey(),"",false)).show();}
+    private void unassignedMenu(){new AlertDialog.Builder(this).setTitle("Gerät ohne Inventarnummer erfassen").setMessage("Zum Beispiel ein Glasfasermodem mit Seriennummer. Die Inventarnummer kannst du später zuweisen.").setPositiveButton("Herstellerbarcode scannen",(d,w)->scan(ADD_UNASSIGNED)).setNeutralButton("Barcode eintippen",(d,w)->manual(ADD_UNASSIGNED)).setNegativeButton("Nur S/N oder MAC",(d,w)->nameDevice(Inventory.unassignedKey(),"",false)).show();}
     /**
      * A bare 1 to 32 digit entry gets the prefix, so "108792" becomes "RD108792"; anything else
      * goes through Inventory.rd. The old code is captured first because identify locates the item
@@ -3205,8 +3202,6 @@ public class MainActivity extends Activity {
     } catch (Exception e) { alert("Kopplung fehlgeschlagen", e.getMessage()); }
   }
 
-    private static final int RK_DISPATCH=113,RK_LOAD=114,RK_LOAD_ID=115,
-        RK_LOAD_CHECK_NEXT=125,RK_LOAD_CHECK=124;
     private static final int ACCENT=GREEN,DANGER=-8114908;
 
 
@@ -3231,7 +3226,7 @@ public class MainActivity extends Activity {
             // pairing and is ignored.
             if(dispatchPair!=pair)return;
             dispatchRetryId="";dispatchRetryCode="";render();new AlertDialog.Builder(this).setTitle("Am PC angekommen").
-                setMessage(result.substring(1)+" · "+code).setPositiveButton("Nächsten Code scannen",(d,w)->scan(RK_DISPATCH)).
+                setMessage(result.substring(1)+" · "+code).setPositiveButton("Nächsten Code scannen",(d,w)->scan(DISPO_CODE)).
                 setNegativeButton("Fertig",null).show();
         });
         render();
@@ -3263,7 +3258,7 @@ public class MainActivity extends Activity {
         }else if(!notice.isEmpty())label(loadingBox,notice,14,ACCENT,true);
 
         JSONObject cache=cachedLoading();
-        if(cache==null){action(loadingBox,"Prüfladeliste per QR öffnen",true,()->scan(RK_LOAD_CHECK));
+        if(cache==null){action(loadingBox,"Prüfladeliste per QR öffnen",true,()->scan(CHECKED_TOUR_QR));
             label(loadingBox,"Vorgemerkte Touren",18,ACCENT,true);JSONArray tours=savedLoadTours();boolean open=false;
             for(int i=0;i<tours.length();i++){JSONObject tour=tours.optJSONObject(i);if(tour.optInt("loaded")>=tour.optInt("total"))continue;open=true;
                 String id=tour.optString("id");action(loadingBox,tour.optString("title")+" · "+tour.optInt("loaded")+"/"+tour.optInt("total")+" geladen",false,()
@@ -3275,11 +3270,11 @@ public class MainActivity extends Activity {
         action(loadingBox,"Tour wechseln",false,this::chooseLoadTour);label(loadingBox,cache.optString("title"),18,ACCENT,true);
         label(loadingBox,"Die Liste zeigt den zuletzt bestätigten Serverstand.",14,MUTED,false);
         if(cache.optBoolean("checked"))checkedLoadingControls(cache);
-        else{action(loadingBox,"Gerät oder Artikel scannen",true,()->scan(RK_LOAD));
-            action(loadingBox,"QR-Code von Packliste scannen",false,()->scan(RK_LOAD_ID));
+        else{action(loadingBox,"Gerät oder Artikel scannen",true,()->scan(LOAD_ITEM));
+            action(loadingBox,"QR-Code von Packliste scannen",false,()->scan(LOAD_PDF));
             action(loadingBox,"Barcode eingeben",false,()->{EditText field=input("Inventar- oder Artikelcode",256,
                 InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);form("Ladecode eingeben",field,"Weiter",()->checkLoad(field.getText().toString(),false));});
-            action(loadingBox,"Prüfladeliste per QR öffnen",false,()->scan(RK_LOAD_CHECK));}
+            action(loadingBox,"Prüfladeliste per QR öffnen",false,()->scan(CHECKED_TOUR_QR));}
         JSONArray rows=cache.optJSONArray("rows");if(rows==null)return;
         for(int i=0;i<rows.length();i++){JSONObject row=rows.optJSONObject(i);int loaded=row.optInt("loaded"),quantity=row.optInt("qty");
             String status=loaded>=quantity?"Geladen":loaded==0?"Vorgemerkt":"Teilweise geladen";
@@ -3322,17 +3317,17 @@ public class MainActivity extends Activity {
         if(rows!=null)for(int i=0;i<rows.length();i++){JSONObject row=rows.optJSONObject(i);if(row!=null)remaining+=Math.max(0,row.optInt("qty")-row.optInt("loaded"));}
         if(remaining==0&&batch==null){label(loadingBox,"Prüfladeliste vollständig bestätigt.",15,ACCENT,true);return;}
         label(loadingBox,"Kennzeichen: "+cache.optString("plate"),15,ACCENT,true);
-        if(!checkedPlateMatches(cache)){action(loadingBox,"Prüfladeliste per QR freischalten",true,()->scan(RK_LOAD_CHECK));return;}
+        if(!checkedPlateMatches(cache)){action(loadingBox,"Prüfladeliste per QR freischalten",true,()->scan(CHECKED_TOUR_QR));return;}
         label(loadingBox,"Die Scans werden erst beim Abschluss geprüft und gebucht.",15,ACCENT,true);
         if(batch!=null){label(loadingBox,batch.optJSONArray("scans").length()+" Scans erfasst.",14,MUTED,false);
             // After submission no more scans may be added. Only the same batch may be sent again.
             if(batch.optBoolean("submitted")){action(loadingBox,"Serverbestätigung erneut abrufen",true,this::submitCheckedBatch);return;}}
-        action(loadingBox,"Material scannen · 1 Stück",true,()->{checkedQty=1;scan(RK_LOAD_CHECK_NEXT);});
+        action(loadingBox,"Material scannen · 1 Stück",true,()->{checkedQty=1;scan(CHECKED_ITEM);});
         action(loadingBox,"Mehrere Stück eines Artikels scannen",false,()->{EditText quantity=input("Stückzahl",5,InputType.TYPE_CLASS_NUMBER);quantity.setText("1");
             // Counted quantities are limited to 1 through 10000. Returning false keeps the form
             // open with the error shown.
             saveForm("Gezählte Menge",quantity,"Zum Scanner",()->{try{int value=Integer.parseInt(value(quantity));if(value<1||value>10000)throw new NumberFormatException();
-                checkedQty=value;scan(RK_LOAD_CHECK_NEXT);return true;}catch(NumberFormatException invalid){quantity.setError("Bitte 1 bis 10.000 eingeben.");return false;}});});
+                checkedQty=value;scan(CHECKED_ITEM);return true;}catch(NumberFormatException invalid){quantity.setError("Bitte 1 bis 10.000 eingeben.");return false;}});});
         if(batch!=null){action(loadingBox,"Prüfrunde abschließen",true,this::submitCheckedBatch);
             action(loadingBox,"Prüfrunde verwerfen",false,()->confirm("Prüfrunde verwerfen?","Bisher wurde nichts gebucht.",()->{
                 // Only the local batch is removed, since nothing has been posted for it.
