@@ -182,8 +182,8 @@ final class LoadSync {
                 // Credentials are taken before each request so a change of vehicle or token during
                 // it can be detected afterwards.
                 final AutoSync.Credentials credentials = new AutoSync.Credentials(preferences);
-                final JSONArray first = array(preferences.getString(QUEUE, "[]"));
-                final JSONObject scan = first.optJSONObject(0);
+                final JSONArray queue = array(preferences.getString(QUEUE, "[]"));
+                final JSONObject scan = queue.optJSONObject(0);
                 if (scan == null) return false;
                 try {
                     final JSONObject result = send.post(credentials, scan);

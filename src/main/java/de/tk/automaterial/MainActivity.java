@@ -2886,7 +2886,7 @@ public class MainActivity extends Activity {
    * Loads one device, or a bulk article with a quantity. Bulk forms have no vendor or device
    * fields, so those stay null.
    */
-  private void nameDevice(String rd, String maker, boolean bulk, String gtin) {
+  private void nameDevice(String rd, String maker, boolean bulk, String format) {
     EditText name = input("z. B. 8-Port-Switch, Firewall oder Patchkabel 2 m", 320,
         InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
     String catalog = Inventory.model(state, maker, bulk);
@@ -2918,7 +2918,7 @@ public class MainActivity extends Activity {
     CableFields cable = new CableFields(box, null, bulk);
     String title = bulk ? "Artikel einladen" : "Gerät einladen";
     saveForm(title, box, new MainActivitySaveAction(this, name, device, bulk, rd, vendor, qty, maker, prefix, place, cable));
-    if (DeviceCodes.productFormat(gtin)) suggestProduct(DeviceCodes.gtin(maker), device, name, checkStatus);
+    if (DeviceCodes.productFormat(format)) suggestProduct(DeviceCodes.gtin(maker), device, name, checkStatus);
   }
 
   boolean saveDevice(EditText name, DeviceFields device, boolean bulk, String rd, EditText vendor, EditText qty,
